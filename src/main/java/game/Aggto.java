@@ -17,7 +17,7 @@ public class Aggto extends MIDlet {
     // Called when app starts or resumes
     protected final void startApp() {
         if (game != null)
-			game.resume();
+			game.start();
 
         // Set the game canvas as the visible screen
         Display disp = Display.getDisplay(this);

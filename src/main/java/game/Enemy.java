@@ -538,7 +538,7 @@ public final class Enemy extends Sprite {
 
                         if (GameCanvas.settings[5] != 0) {
 
-                            GameCanvas.unlockSetting(1, 1);
+                            GameCanvas.playSound(1, 1);
                         }
                     }
                 }

@@ -263,7 +263,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
     * The debug overlay is drawn straight onto g after the buffer copy, so it sits on top.
     */
    public final void paint(Graphics g) {
-      this.prepareFrame(g);
+      this.captureClip(g);
       if (this.loadStep == 2) {
          if (this.bufferImage != null && !doubleBuffered) {
             this.drawIntro(this.bufferGraphics);
