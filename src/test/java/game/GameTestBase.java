@@ -90,19 +90,19 @@ public abstract class GameTestBase {
       }
    }
 
-   /** Moves the menu to the entry showing string s. */
+   /** Moves the menu to the entry showing string s; from play, * opens the menu first. */
    static void select(int s) throws InterruptedException {
+      if (loadStep() == 4 && game.gameState == 2) {
+         press(STAR);
+      }
+      waitFor("the menu", () -> phase() == 5 && loadStep() == 2);
       for (int i = 0; i < 12 && !menuEntry().equals(string(s)); i++) {
          press((Integer) field("menuSel") > s ? UP : DOWN);
       }
    }
 
-   /** A new game from the menu (from play, * opens it first), waiting until play runs. */
+   /** A new game from the menu, waiting until play runs. */
    static void newGame() throws InterruptedException {
-      if (loadStep() == 4 && game.gameState == 2) {
-         press(STAR);
-      }
-      waitFor("the menu", () -> phase() == 5 && loadStep() == 2);
       select(1);
       press(FIRE);
       waitFor("play", () -> loadStep() == 4 && game.gameState == 2);
