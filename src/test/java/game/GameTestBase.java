@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -37,7 +36,8 @@ public abstract class GameTestBase {
 
    /** Waits for a new GameCanvas to be shown, then follows its intro to the menu. */
    static void attach() throws Exception {
-      // Display.getDisplay before startApp has made the MIDlet's display would make a second one.
+      // The canvas is taken from the MIDlet, since Display.getDisplay before startApp has made the
+      // MIDlet's display would make a second one.
       Field canvas = Aggto.class.getDeclaredField("game");
       canvas.setAccessible(true);
       GameCanvas old = game;
@@ -46,7 +46,7 @@ public abstract class GameTestBase {
          return shown != null && shown != old && shown.isShown();
       });
       midlet = MIDletBridge.getCurrentMIDlet();
-      game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+      game = (GameCanvas) get(canvas, null);
       phases.clear();
       waitFor("the menu", () -> {
          if (phases.isEmpty() || phases.get(phases.size() - 1) != phase()) {
