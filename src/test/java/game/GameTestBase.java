@@ -101,8 +101,11 @@ public abstract class GameTestBase {
       }
    }
 
-   /** A new game from the menu, waiting until play runs. */
+   /** A new game from the menu, waiting until play runs; no key stays held from before. */
    static void newGame() throws InterruptedException {
+      for (int key : new int[]{UP, LEFT, FIRE, RIGHT}) {
+         game.keyReleased(key);
+      }
       select(1);
       press(FIRE);
       waitFor("play", () -> loadStep() == 4 && game.gameState == 2);

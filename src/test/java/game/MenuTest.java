@@ -60,9 +60,8 @@ public class MenuTest extends GameTestBase {
       assertEquals(0, GameCanvas.settings[5]);
       newGame();
       Player before = sound();
-      place(124, 48, 2);
       // the hazard floor hurts; a switch on pad B: neither plays while sound is off
-      place(224, 304, 2);
+      place(290, 304, 2);
       game.selectedItem = 7;
       place(268, 48, 2);
       press(FIRE);
@@ -72,7 +71,7 @@ public class MenuTest extends GameTestBase {
       press(FIRE);
       assertEquals(1, GameCanvas.settings[5]);
       newGame();
-      place(224, 304, 2);
+      place(290, 304, 2);
       Player hurt = sound();
       assertNotSame("sound 0, hurt", before, hurt);
       assertTrue(hurt.getContentType().contains("midi"));
