@@ -221,24 +221,6 @@ public class PlayTest extends GameTestBase {
    }
 
    @Test
-   public void keyThenDoorWithItem4EndsTheLevel() throws Exception {
-      newGame();
-      pick(4);
-      place(30, 32, 1);
-      ticks(5);
-      assertFalse("no key, no exit", game.autoPlay);
-      place(140, 224, 2);
-      waitFor("the key's coins", () -> game.coins == 1000);
-      assertTrue(game.paused);
-      waitFor("the marker moves", () -> object(0).posX == 34);
-      place(30, 32, 1);
-      waitFor("auto play", () -> game.autoPlay);
-      waitFor("string 14", () -> game.gameState == 7);
-      waitFor("the menu", () -> loadStep() == 2);
-      assertTrue(GameCanvas.settings[3] >= 1000);
-   }
-
-   @Test
    public void hazardFloorAndHeadHazardCostLivesUntilTheHeroDies() throws Exception {
       newGame();
       place(290, 304, 2);
@@ -270,5 +252,56 @@ public class PlayTest extends GameTestBase {
       assertTrue(game.autoPlay);
       waitFor("string 14", () -> game.gameState == 7);
       waitFor("the menu", () -> loadStep() == 2);
+   }
+
+   /** Holds a direction until the hero passes x, then lets go. */
+   static void walkTo(int key, int x) throws InterruptedException {
+      game.keyPressed(key);
+      waitFor("x " + x, () -> key == RIGHT ? hero().posX >= x : hero().posX <= x);
+      game.keyReleased(key);
+      ticks(3);
+   }
+
+   static void jump(int key) throws InterruptedException {
+      game.keyPressed(key);
+      press(UP);
+      ticks(30);
+      game.keyReleased(key);
+      ticks(3);
+   }
+
+   /** P8 on the level as a player meets it: pad A, a glide past the key, pad B, then the door. */
+   @Test
+   public void keyThenDoorWithItem4EndsTheLevelReachedWithKeysAlone() throws Exception {
+      newGame();
+      pick(4);
+      place(30, 32, 1);
+      ticks(5);
+      assertFalse("no key, no exit", game.autoPlay);
+
+      newGame();
+      jump(RIGHT);
+      walkTo(RIGHT, 140);
+      pick(7);
+      press(FIRE);
+      pick(5);
+      waitFor("the key on the way up", () -> game.paused);
+      waitFor("the key's coins", () -> game.coins == 1000);
+      waitFor("the marker moves to the door", () -> object(0).posX == 34);
+      waitFor("the top floor", () -> hero().posY < 28);
+      walkTo(RIGHT, 190);
+      waitFor("the glide's end", () -> game.selectedItem == 1 && hero().posY == 31);
+      walkTo(RIGHT, 256);
+      pick(7);
+      press(FIRE);
+      walkTo(LEFT, 174);
+      jump(LEFT);
+      walkTo(LEFT, 112);
+      jump(LEFT);
+      walkTo(LEFT, 36);
+      pick(4);
+      waitFor("the level's end", () -> game.gameState == 7);
+      waitFor("the menu", () -> loadStep() == 2);
+      assertTrue(GameCanvas.settings[3] >= 1000);
    }
 }
