@@ -151,6 +151,18 @@ public class PlayTest extends GameTestBase {
    }
 
    @Test
+   public void tilesReadAsTheirKindsAndPastTheRightOrBottomEdgeAsGround() throws Exception {
+      newGame();
+      int[][] cellAndKind = {{0, 3, 4}, {0, 19, 1}, {5, 4, 10}, {12, 1, 21}, {15, 5, 15}, {17, 19, 5},
+            {0, 18, 20}, {9, 18, 12}, {2, 1, 14}, {9, 13, 23}, {3, 12, 24}};
+      for (int[] c : cellAndKind) {
+         assertEquals(c[2], game.tileTypeAt(c[0] * 16 + 8, c[1] * 16 + 8));
+      }
+      assertEquals(0, game.tileTypeAt(320, 100));
+      assertEquals(0, game.tileTypeAt(100, 320));
+   }
+
+   @Test
    public void itemPickerOpensCyclesAndWrapsAndCloses() throws Exception {
       newGame();
       press(DOWN);
