@@ -62,9 +62,11 @@ public class MenuTest extends GameTestBase {
       Player before = sound();
       // the hazard floor hurts; a switch on pad B: neither plays while sound is off
       place(290, 304, 2);
+      waitFor("the hurt", () -> game.lives == 2);
       game.selectedItem = 7;
       place(268, 48, 2);
       press(FIRE);
+      assertEquals(13, game.tileTypeAt(17 * 16, 2 * 16));
       assertSame(before, sound());
 
       select(4);
@@ -72,6 +74,7 @@ public class MenuTest extends GameTestBase {
       assertEquals(1, GameCanvas.settings[5]);
       newGame();
       place(290, 304, 2);
+      waitFor("the hurt", () -> game.lives == 2);
       Player hurt = sound();
       assertNotSame("sound 0, hurt", before, hurt);
       assertTrue(hurt.getContentType().contains("midi"));
