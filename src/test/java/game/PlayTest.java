@@ -102,11 +102,13 @@ public class PlayTest extends GameTestBase {
       waitFor("the stun", () -> objectField(1, "phase") == 4);
       place(walker.posX, walker.posY + 2, 2);
       waitFor("the burst", () -> objectField(1, "phase") == 1 && !walker.getVisible());
-      boolean pickups = false;
-      for (int i = 12; i < 15; i++) {
-         pickups |= object(i).getAnimating() && objectField(i, "type") >= 5;
-      }
-      assertTrue("it bursts into pickups", pickups);
+      waitFor("the pickups it bursts into", () -> {
+         boolean pickups = false;
+         for (int i = 12; i < 15; i++) {
+            pickups |= object(i).getAnimating() && objectField(i, "type") >= 5;
+         }
+         return pickups;
+      });
       ticks(150);
       press(LEFT);
       waitFor("the walker back", () -> objectField(1, "phase") == 9 && walker.getVisible());
