@@ -504,9 +504,9 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                   this.arrowFlags[4] = false;
                   ++this.menuStep;
                   if (this.menuStep == 3) {
+                     this.loadLevel();
                      this.lives = settings[1];
                      this.coins = settings[2];
-                     this.loadLevel();
                   } else if (this.menuStep >= 6) {
                      this.menuStep = 6;
                      this.optionTwoOpen = false;
