@@ -3,6 +3,7 @@ package app.game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -75,7 +76,7 @@ public abstract class SoundCanvas extends FullCanvas
 			// Only ".ott" files become a Sound (type 1, Sound.FORMAT_TONE). Any other extension or
 			// failure returns null.
 			if (paramString2.equals(".ott")) {
-				localInputStream.read(arrayOfBte, 0, arrayOfBte.length);
+				new DataInputStream(localInputStream).readFully(arrayOfBte);
 				localSound = new Sound(arrayOfBte, 1);
 				localSound.init(arrayOfBte, 1);
 			}
