@@ -20,8 +20,7 @@ public class Aggto extends MIDlet {
 			game.start();
 
         // Set the game canvas as the visible screen
-        Display disp = Display.getDisplay(this);
-        disp.setCurrent(game);
+        Display.getDisplay(this).setCurrent(game);
 
 
     }

@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends SoundCanvas implements Runnable {
-   private static Aggto       midlet2;
-   protected static SoundCanvas helper;
-   private static Stage       keys;
+   private static Aggto       midlet;
+   protected static SoundCanvas playerListener;
+   private static Stage       stage;
    private int                phase = 1;
    private int                menuStep = 0;
    private int                keyRepeat = 0;
    private int                animFrame = 0;
    private boolean            needsRedraw = true;
-   private boolean            optionOneOpen = false;
-   private boolean            optionTwoOpen = false;
+   private boolean            newGameOpen = false;
+   private boolean            continueOpen = false;
    private boolean            idiomaOpen = false;
    private int                idiomaIndex = 1;
    private int                idiomaMax = 1;
@@ -35,14 +35,14 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
    private static final Random random = new Random();
    protected int              gameState = 1;
    private static int         randomCalls = 0;
-   private boolean            fireHeld = false;
+   private boolean            pauseAllowed = false;
    protected int              idleTicks = 0;
    protected int              hudDelay = 120;
    protected int              lives = 3;
    protected boolean          autoPlay = false;
    protected boolean          paused = false;
    protected int              coins = 0;
-   private boolean            menuOpen = false;
+   private boolean            pickerOpen = false;
    protected int              selectedItem = 1;
    protected Thread           loopThread;
    protected volatile boolean running;
@@ -67,14 +67,14 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
    private Image              logo2;
    private Image              intro1;
    private Image              intro2;
-   private Image              intro3;
-   private Image              characterSheet;
+   private Image              titleStrip;
+   private Image              menuFrame;
    private Image              tileSet;
    protected Image            spriteSheet;
    private Image              languageImage;
-   private Image              tempBufferA;
-   private Image              tempBufferB;
-   private boolean            tempFlag;
+   private Image              smallProbe;
+   private Image              largeProbe;
+   private boolean            menuFrameFits;
    private int[]              stats;
    protected int              mapCols;
    private int                mapRows;
@@ -94,23 +94,23 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
    private int                menuMax;
    private static int         menuSel;
    protected static int[]     settings = new int[]{1, 3, 0, 0, 1, 1, 45, 1};
+   private int                savedSetting0;
+   private int                savedBestScore;
+   private int                savedScreenSize;
    private int                savedSound;
-   private int                savedMusic;
-   private int                savedLevelA;
-   private int                savedLevelB;
    private int                savedSpeed;
-   private int                savedLevel;
-   private boolean            confirmPending;
+   private int                savedLanguage;
+   private boolean            exitPending;
 
    /**
-    * The saved* copies taken here are refreshed once stored settings load in updateIntro. helper
-    * and keys are created last.
+    * The saved* copies taken here are refreshed once stored settings load in updateIntro.
+    * playerListener and stage are created last.
     */
    public GameCanvas(Aggto midlet) {
       this.stats = new int[7];
-      this.tiles = (byte[][])null;
+      this.tiles = null;
       this.font = Font.getDefaultFont();
-      midlet2 = midlet;
+      GameCanvas.midlet = midlet;
       randomCalls = 0;
       this.viewWidth = canvasWidth;
       this.viewHeight = canvasHeight;
@@ -134,15 +134,15 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
       this.menuMin = 1;
       this.menuMax = 10;
       menuSel = this.menuMin;
-      this.savedSound = settings[0];
-      this.savedMusic = settings[3];
-      this.savedLevelA = settings[4];
-      this.savedLevelB = settings[5];
+      this.savedSetting0 = settings[0];
+      this.savedBestScore = settings[3];
+      this.savedScreenSize = settings[4];
+      this.savedSound = settings[5];
       this.savedSpeed = settings[6];
-      this.savedLevel = settings[7];
-      this.confirmPending = false;
-      helper = new SoundCanvas(midlet, this);
-      keys = new Stage(this);
+      this.savedLanguage = settings[7];
+      this.exitPending = false;
+      playerListener = new SoundCanvas(midlet, this);
+      stage = new Stage(this);
    }
 
    /**
@@ -193,7 +193,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             }
 
             if (elapsed < settings[6]) {
-               Thread.sleep((long)(settings[6] - elapsed));
+               Thread.sleep(settings[6] - elapsed);
             }
          }
       } catch (Throwable e) {
@@ -216,7 +216,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
    private void exitGame() {
       this.running = false;
-      midlet2.notifyDestroyed();
+      midlet.notifyDestroyed();
    }
 
    private void yieldThread() {
@@ -248,10 +248,10 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          this.keyRepeat = 0;
          this.scrollDir = 0;
       } else if (this.loadStep == 4) {
-         keys.setKey(0, false);
-         keys.setKey(1, false);
-         keys.setKey(2, false);
-         keys.setKey(3, false);
+         stage.setKey(0, false);
+         stage.setKey(1, false);
+         stage.setKey(2, false);
+         stage.setKey(3, false);
          this.enterOptions(1);
       }
 
@@ -268,18 +268,18 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          if (this.bufferImage != null && !doubleBuffered) {
             this.drawIntro(this.bufferGraphics);
             this.drawBorders(this.bufferGraphics, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-            g.drawImage(this.bufferImage, 0, 0, 20);
+            g.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             this.drawIntro(g);
             this.drawBorders(g, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
          }
       } else if (this.loadStep == 4) {
          if (this.bufferImage != null && !doubleBuffered) {
-            this.drawTitle(this.bufferGraphics);
+            this.drawGame(this.bufferGraphics);
             this.drawBorders(this.bufferGraphics, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
-            g.drawImage(this.bufferImage, 0, 0, 20);
+            g.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
-            this.drawTitle(g);
+            this.drawGame(g);
             this.drawBorders(g, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
          }
       }
@@ -304,7 +304,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
       if (this.loadStep == 2) {
          this.handleKeyPress(k);
       } else if (this.loadStep == 4 && !Stage.player.dead) {
-         this.handleMenuKey(k);
+         this.handlePlayKey(k);
       }
 
    }
@@ -422,12 +422,12 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
             // These copies are the baseline the exit entry compares against to decide whether
             // anything must be saved.
-            this.savedSound = settings[0];
-            this.savedMusic = settings[3];
-            this.savedLevelA = settings[4];
-            this.savedLevelB = settings[5];
+            this.savedSetting0 = settings[0];
+            this.savedBestScore = settings[3];
+            this.savedScreenSize = settings[4];
+            this.savedSound = settings[5];
             this.savedSpeed = settings[6];
-            this.savedLevel = settings[7];
+            this.savedLanguage = settings[7];
             this.idiomaIndex = settings[7];
          } else if (this.counter == this.stats[0] + 1) {
             this.menuStep = 2;
@@ -474,7 +474,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          // 9 act at once on select and always show the select arrow.
          if (!getString(menuSel).equals(getString(0)) && !getString(menuSel).equals(getString(4)) && !getString(menuSel).equals(getString(8)) && !getString(menuSel).equals(getString(9))) {
             if (getString(menuSel).equals(getString(1))) {
-               if (!this.optionOneOpen) {
+               if (!this.newGameOpen) {
                   this.arrowFlags[0] = true;
                } else {
                   this.arrowFlags[0] = false;
@@ -489,12 +489,12 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                      this.startNewGame();
                   } else if (this.menuStep >= 6) {
                      this.menuStep = 6;
-                     this.optionOneOpen = false;
+                     this.newGameOpen = false;
                      this.loadStep = 3;
                   }
                }
             } else if (getString(menuSel).equals(getString(2))) {
-               if (!this.optionTwoOpen) {
+               if (!this.continueOpen) {
                   this.arrowFlags[0] = true;
                } else {
                   this.arrowFlags[0] = false;
@@ -509,7 +509,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                      this.coins = settings[2];
                   } else if (this.menuStep >= 6) {
                      this.menuStep = 6;
-                     this.optionTwoOpen = false;
+                     this.continueOpen = false;
                      this.loadStep = 3;
                   }
                }
@@ -572,7 +572,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                // Exit sequence: from step 2 to 5 one changed setting is written per tick, and at
                // step 6 the app exits. Settings 0 and 3 are only re-baselined here; applySettings
                // is where they are stored.
-               if (this.confirmPending) {
+               if (this.exitPending) {
                   this.arrowFlags[0] = false;
                   this.arrowFlags[1] = false;
                   this.arrowFlags[2] = false;
@@ -580,22 +580,22 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                   this.arrowFlags[4] = false;
                   ++this.menuStep;
                   if (this.menuStep == 1) {
-                     if (this.savedSound != settings[0]) {
-                        this.savedSound = settings[0];
+                     if (this.savedSetting0 != settings[0]) {
+                        this.savedSetting0 = settings[0];
                      }
 
-                     if (this.savedMusic != settings[3]) {
-                        this.savedMusic = settings[3];
+                     if (this.savedBestScore != settings[3]) {
+                        this.savedBestScore = settings[3];
                      }
                   } else if (this.menuStep == 2) {
-                     if (this.savedLevelA != settings[4]) {
+                     if (this.savedScreenSize != settings[4]) {
                         saveRecordSetting("aggto5", 4);
-                        this.savedLevelA = settings[4];
+                        this.savedScreenSize = settings[4];
                      }
                   } else if (this.menuStep == 3) {
-                     if (this.savedLevelB != settings[5]) {
+                     if (this.savedSound != settings[5]) {
                         saveRecordSetting("aggto6", 5);
-                        this.savedLevelB = settings[5];
+                        this.savedSound = settings[5];
                      }
                   } else if (this.menuStep == 4) {
                      if (this.savedSpeed != settings[6]) {
@@ -603,9 +603,9 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                         this.savedSpeed = settings[6];
                      }
                   } else if (this.menuStep == 5) {
-                     if (this.savedLevel != settings[7]) {
+                     if (this.savedLanguage != settings[7]) {
                         saveRecordSetting("aggto8", 7);
-                        this.savedLevel = settings[7];
+                        this.savedLanguage = settings[7];
                      }
                   } else if (this.menuStep >= 6) {
                      this.menuStep = 6;
@@ -727,8 +727,8 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             int yCenter = canvasHeight / 2 - y / 2;
             this.drawBackdrop(g, 4, 0, true);
             this.drawImageOffset(g, this.intro2, 0, 0, x, y, xCenter, yCenter);
-            this.drawImageOffset(g, this.intro3, 0, 0, 9, 9, 4, canvasHeight - 13);
-            this.drawImageOffset(g, this.intro3, 109, 1, 64, 8, 15, canvasHeight - 12);
+            this.drawImageOffset(g, this.titleStrip, 0, 0, 9, 9, 4, canvasHeight - 13);
+            this.drawImageOffset(g, this.titleStrip, 109, 1, 64, 8, 15, canvasHeight - 12);
             if (this.counter >= this.stats[0]) {
                this.drawBackdrop(g, 5, 0, true);
             }
@@ -761,9 +761,9 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                this.needsRedraw = false;
             }
 
-            // characterSheet is null when the memory probe in loadImages failed, and plain
+            // menuFrame is null when the memory probe in loadImages failed, and plain
             // backdrops stand in for the frame.
-            if (this.characterSheet == null) {
+            if (this.menuFrame == null) {
                this.drawBackdrop(g, 6, 0, false);
                this.drawBackdrop(g, 7, 20, false);
                this.drawBackdrop(g, 8, 20, false);
@@ -771,11 +771,11 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
             int iX;
             for(iX = xViewport + 13; iX < xViewport + (wViewport - 13); iX += 8) {
-               this.drawImageOffset(g, this.characterSheet, 27, 49, 8, 25, iX, yViewport);
+               this.drawImageOffset(g, this.menuFrame, 27, 49, 8, 25, iX, yViewport);
             }
 
-            this.drawImageOffset(g, this.characterSheet, 27, 0, 13, 25, xViewport, yViewport);
-            this.drawImageOffset(g, this.characterSheet, 40, 0, 13, 25, xViewport + (wViewport - 13), yViewport);
+            this.drawImageOffset(g, this.menuFrame, 27, 0, 13, 25, xViewport, yViewport);
+            this.drawImageOffset(g, this.menuFrame, 40, 0, 13, 25, xViewport + (wViewport - 13), yViewport);
             // animFrame cycles 1..50. On frames narrower than 111 px, the title shows one part for
             // ticks 1–25 and another for 26–50.
             ++this.animFrame;
@@ -783,44 +783,44 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                this.animFrame = 1;
             }
 
-            if (this.characterSheet == null) {
+            if (this.menuFrame == null) {
                if (wViewport >= 111) {
-                  this.drawImageOffset(g, this.intro3, 0, 9, 95, 7, xViewport + (wViewport / 2 - 47), yViewport + 6);
+                  this.drawImageOffset(g, this.titleStrip, 0, 9, 95, 7, xViewport + (wViewport / 2 - 47), yViewport + 6);
                } else if (this.animFrame <= 25) {
-                  this.drawImageOffset(g, this.intro3, 0, 9, 53, 7, xViewport + (wViewport / 2 - 26), yViewport + 6);
+                  this.drawImageOffset(g, this.titleStrip, 0, 9, 53, 7, xViewport + (wViewport / 2 - 26), yViewport + 6);
                } else {
-                  this.drawImageOffset(g, this.intro3, 56, 9, 39, 7, xViewport + (wViewport / 2 - 19), yViewport + 6);
+                  this.drawImageOffset(g, this.titleStrip, 56, 9, 39, 7, xViewport + (wViewport / 2 - 19), yViewport + 6);
                }
             } else if (wViewport >= 111) {
-               this.drawImageOffset(g, this.intro3, 0, 9, 95, 7, xViewport + (wViewport / 2 - 47), yViewport + 9);
+               this.drawImageOffset(g, this.titleStrip, 0, 9, 95, 7, xViewport + (wViewport / 2 - 47), yViewport + 9);
             } else if (this.animFrame <= 25) {
-               this.drawImageOffset(g, this.intro3, 0, 9, 53, 7, xViewport + (wViewport / 2 - 26), yViewport + 9);
+               this.drawImageOffset(g, this.titleStrip, 0, 9, 53, 7, xViewport + (wViewport / 2 - 26), yViewport + 9);
             } else {
-               this.drawImageOffset(g, this.intro3, 56, 9, 39, 7, xViewport + (wViewport / 2 - 19), yViewport + 9);
+               this.drawImageOffset(g, this.titleStrip, 56, 9, 39, 7, xViewport + (wViewport / 2 - 19), yViewport + 9);
             }
 
             int jX;
             for(jX = xViewport + 27; jX < xViewport + (wViewport - 27); jX += 18) {
-               this.drawImageOffset(g, this.characterSheet, 35, 32, 18, 42, jX, yViewport + (hViewport / 2 - 21));
+               this.drawImageOffset(g, this.menuFrame, 35, 32, 18, 42, jX, yViewport + (hViewport / 2 - 21));
             }
 
-            this.drawImageOffset(g, this.characterSheet, 0, 0, 27, 74, xViewport, yViewport + (hViewport / 2 - 37));
-            this.drawImageOffset(g, this.characterSheet, 53, 0, 27, 74, xViewport + (wViewport - 27), yViewport + (hViewport / 2 - 37));
-            this.drawImageOffset(g, this.characterSheet, 0, 74, 80, 33, xViewport + (wViewport / 2 - 40), yViewport + (hViewport / 2 + 20));
+            this.drawImageOffset(g, this.menuFrame, 0, 0, 27, 74, xViewport, yViewport + (hViewport / 2 - 37));
+            this.drawImageOffset(g, this.menuFrame, 53, 0, 27, 74, xViewport + (wViewport - 27), yViewport + (hViewport / 2 - 37));
+            this.drawImageOffset(g, this.menuFrame, 0, 74, 80, 33, xViewport + (wViewport / 2 - 40), yViewport + (hViewport / 2 + 20));
          } else {
             bordersY = 15;
             this.drawBackdrop(g, 6, 0, false);
             this.drawBackdrop(g, 8, 1, false);
          }
 
-         // Anchor 17 is TOP | HCENTER, so the text is centered on x.
-         this.drawShadowText(g, getString(menuSel), xViewport + wViewport / 2, yViewport + (hViewport / 2 - fontHeight / 2), 17);
+         // The text is centered on x.
+         this.drawShadowText(g, getString(menuSel), xViewport + wViewport / 2, yViewport + (hViewport / 2 - fontHeight / 2), Graphics.TOP | Graphics.HCENTER);
          if (getString(menuSel).equals(getString(1))) {
-            if (this.optionOneOpen) {
+            if (this.newGameOpen) {
                this.drawBackdrop(g, 9, bordersY, false);
             }
          } else if (getString(menuSel).equals(getString(2))) {
-            if (this.optionTwoOpen) {
+            if (this.continueOpen) {
                this.drawBackdrop(g, 9, bordersY, false);
             }
          } else if (getString(menuSel).equals(getString(3))) {
@@ -846,7 +846,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          } else if (getString(menuSel).equals(getString(7))) {
             // Setting 3 is shown as six zero-padded digits.
             this.drawNumber(g, String.valueOf(settings[3]), xViewport + (wViewport / 2 - 18), yViewport + (hViewport / 2 + (33 - bordersY)), 6, 0);
-         } else if (getString(menuSel).equals(getString(10)) && this.confirmPending) {
+         } else if (getString(menuSel).equals(getString(10)) && this.exitPending) {
             this.drawBackdrop(g, 9, bordersY, false);
          }
 
@@ -1024,12 +1024,12 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
          y += 5;
          this.drawBackdrop(g, 6, 0, true);
-         this.drawImageOffset(g, this.intro3, 30, 1, 59, 8, x, y);
-         this.drawImageOffset(g, this.intro3, 109, 1, 64, 8, x + 61, y);
-         this.drawImageOffset(g, this.intro3, 0, 0, 30, 9, x, y + 11);
-         this.drawImageOffset(g, this.intro3, 0, 9, 95, 7, x + 32, y + 12);
-         this.drawImageOffset(g, this.intro3, 104, 10, 90, 6, x, y + 23);
-         this.drawImageOffset(g, this.intro3, 89, 1, 102, 8, x, y + 32);
+         this.drawImageOffset(g, this.titleStrip, 30, 1, 59, 8, x, y);
+         this.drawImageOffset(g, this.titleStrip, 109, 1, 64, 8, x + 61, y);
+         this.drawImageOffset(g, this.titleStrip, 0, 0, 30, 9, x, y + 11);
+         this.drawImageOffset(g, this.titleStrip, 0, 9, 95, 7, x + 32, y + 12);
+         this.drawImageOffset(g, this.titleStrip, 104, 10, 90, 6, x, y + 23);
+         this.drawImageOffset(g, this.titleStrip, 89, 1, 102, 8, x, y + 32);
          if (canvasWidth >= 100 && canvasHeight >= 100) {
             this.drawBackdrop(g, 7, 29, true);
             this.drawShadowText(g, getString(9), 4, 14 - fontHeight / 2, 0);
@@ -1062,35 +1062,35 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
    /**
     * keyRepeat counts presses since the last release and only the first acts, so repeats and a
-    * second key pressed while one is held do nothing. Key codes 48–57 are the MIDP number keys
-    * 0–9. 5 or FIRE/GAME_A/GAME_B selects, and 4/LEFT, 6/RIGHT, 2/UP and 8/DOWN move.
+    * second key pressed while one is held do nothing. 5 or FIRE/GAME_A/GAME_B selects, and
+    * 4/LEFT, 6/RIGHT, 2/UP and 8/DOWN move.
     */
    private void handleKeyPress(int keyCode) {
       int action = getGameAction(keyCode);
       ++this.keyRepeat;
-      if (keyCode == 53 && this.keyRepeat == 1 || action == 8 && this.keyRepeat == 1 || action == 9 && this.keyRepeat == 1 || action == 10 && this.keyRepeat == 1) {
+      if (keyCode == KEY_NUM5 && this.keyRepeat == 1 || action == FIRE && this.keyRepeat == 1 || action == GAME_A && this.keyRepeat == 1 || action == GAME_B && this.keyRepeat == 1) {
          switch (this.phase) {
          case 5:
             if (getString(menuSel).equals(getString(0))) {
-               this.fireHeld = true;
+               this.pauseAllowed = true;
                this.idleTicks = 0;
                this.counter = 0;
                this.loadStep = 3;
             } else if (getString(menuSel).equals(getString(1))) {
-               this.fireHeld = true;
+               this.pauseAllowed = true;
                this.idleTicks = 0;
                this.counter = 0;
-               if (!this.optionOneOpen) {
+               if (!this.newGameOpen) {
                   this.menuStep = 0;
-                  this.optionOneOpen = true;
+                  this.newGameOpen = true;
                }
             } else if (getString(menuSel).equals(getString(2))) {
-               this.fireHeld = true;
+               this.pauseAllowed = true;
                this.idleTicks = 0;
                this.counter = 0;
-               if (!this.optionTwoOpen) {
+               if (!this.continueOpen) {
                   this.menuStep = 0;
-                  this.optionTwoOpen = true;
+                  this.continueOpen = true;
                }
             } else if (getString(menuSel).equals(getString(3))) {
                if (this.arrowFlags[0]) {
@@ -1120,12 +1120,12 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             } else if (getString(menuSel).equals(getString(10))) {
                // Exits at once when nothing differs from the baseline; otherwise it starts the
                // tick-by-tick save in updateIntro.
-               if (!this.confirmPending) {
-                  if (this.savedSound == settings[0] && this.savedMusic == settings[3] && this.savedLevelA == settings[4] && this.savedLevelB == settings[5] && this.savedSpeed == settings[6] && this.savedLevel == settings[7]) {
+               if (!this.exitPending) {
+                  if (this.savedSetting0 == settings[0] && this.savedBestScore == settings[3] && this.savedScreenSize == settings[4] && this.savedSound == settings[5] && this.savedSpeed == settings[6] && this.savedLanguage == settings[7]) {
                      this.exitGame();
                   } else {
                      this.menuStep = 0;
-                     this.confirmPending = true;
+                     this.exitPending = true;
                   }
                }
             }
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          default:
             return;
          }
-      } else if (keyCode == 52 && this.keyRepeat == 1 || action == 2 && this.keyRepeat == 1) {
+      } else if (keyCode == KEY_NUM4 && this.keyRepeat == 1 || action == LEFT && this.keyRepeat == 1) {
          switch (this.phase) {
          case 5:
             if (getString(menuSel).equals(getString(5))) {
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          case 7:
             this.scrollDir = 1;
          }
-      } else if (keyCode == 54 && this.keyRepeat == 1 || action == 5 && this.keyRepeat == 1) {
+      } else if (keyCode == KEY_NUM6 && this.keyRepeat == 1 || action == RIGHT && this.keyRepeat == 1) {
          switch (this.phase) {
          case 5:
             if (getString(menuSel).equals(getString(5))) {
@@ -1172,11 +1172,11 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          case 7:
             this.scrollDir = 2;
          }
-      } else if (keyCode == 50 && this.keyRepeat == 1 || action == 1 && this.keyRepeat == 1) {
+      } else if (keyCode == KEY_NUM2 && this.keyRepeat == 1 || action == UP && this.keyRepeat == 1) {
          switch (this.phase) {
          case 5:
             // Menu movement is locked while an entry's sequence runs.
-            if (!this.optionOneOpen && !this.optionTwoOpen && !this.idiomaOpen && !this.confirmPending && menuSel > this.menuMin) {
+            if (!this.newGameOpen && !this.continueOpen && !this.idiomaOpen && !this.exitPending && menuSel > this.menuMin) {
                --menuSel;
             }
             break;
@@ -1184,10 +1184,10 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          case 7:
             this.scrollDir = 3;
          }
-      } else if (keyCode == 56 && this.keyRepeat == 1 || action == 6 && this.keyRepeat == 1) {
+      } else if (keyCode == KEY_NUM8 && this.keyRepeat == 1 || action == DOWN && this.keyRepeat == 1) {
          switch (this.phase) {
          case 5:
-            if (!this.optionOneOpen && !this.optionTwoOpen && !this.idiomaOpen && !this.confirmPending && menuSel < this.menuMax) {
+            if (!this.newGameOpen && !this.continueOpen && !this.idiomaOpen && !this.exitPending && menuSel < this.menuMax) {
                ++menuSel;
             }
             break;
@@ -1424,21 +1424,21 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          this.idleTicks = 0;
          if (this.counter < 25) {
             ++this.counter;
-            this.fireHeld = false;
+            this.pauseAllowed = false;
             if (this.counter == 1) {
-               keys.update();
+               stage.update();
             }
          } else {
-            // fireHeld becomes true once play starts, and it gates the idle timeout and the
-            // unlisted-key menu in handleMenuKey.
-            this.fireHeld = true;
+            // pauseAllowed becomes true once play starts, and it gates the idle timeout and the
+            // unlisted-key menu in handlePlayKey.
+            this.pauseAllowed = true;
             this.gameState = 2;
             this.counter = 0;
          }
          break;
       case 2:
          if (this.autoPlay) {
-            this.fireHeld = false;
+            this.pauseAllowed = false;
             if (this.counter < 80) {
                ++this.counter;
             } else {
@@ -1447,10 +1447,10 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             }
          }
 
-         keys.update();
+         stage.update();
          // After 350 idle ticks in play, the options menu opens with entry 0 available.
-         if (this.idleTicks >= 350 && this.fireHeld) {
-            this.fireHeld = false;
+         if (this.idleTicks >= 350 && this.pauseAllowed) {
+            this.pauseAllowed = false;
             this.enterOptions(1);
          }
 
@@ -1513,13 +1513,13 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          Stage.updatePlayerSprite();
          break;
       case 4:
-         this.fireHeld = false;
+         this.pauseAllowed = false;
          this.idleTicks = 0;
          this.gameState = 7;
          break;
       case 6:
       case 7:
-         this.fireHeld = false;
+         this.pauseAllowed = false;
          this.idleTicks = 0;
          if (this.counter < 25) {
             ++this.counter;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
    /**
     * Status text by gameState, centered on the canvas past 160 px and on the viewport otherwise.
     */
-   private void drawTitle(Graphics g) {
+   private void drawGame(Graphics g) {
       int xCenter = this.viewWidth / 2;
       int yCenter = this.viewHeight / 2;
       this.drawMapBackground(g);
@@ -1555,16 +1555,16 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
       switch (this.gameState) {
       case 1:
-         this.drawShadowText(g, getString(11) + " 10", xCenter, yCenter - this.font.getHeight() / 2, 17);
+         this.drawShadowText(g, getString(11) + " 10", xCenter, yCenter - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 5:
-         this.drawShadowText(g, getString(12), xCenter, yCenter - this.font.getHeight() / 2, 17);
+         this.drawShadowText(g, getString(12), xCenter, yCenter - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 6:
-         this.drawShadowText(g, getString(13), xCenter, yCenter - this.font.getHeight() / 2, 17);
+         this.drawShadowText(g, getString(13), xCenter, yCenter - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 7:
-         this.drawShadowText(g, getString(14), xCenter, yCenter - this.font.getHeight() / 2, 17);
+         this.drawShadowText(g, getString(14), xCenter, yCenter - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1572,34 +1572,34 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
    /**
     * In play, 4/LEFT, 6/RIGHT, 2/UP and 5/FIRE set keys 0 to 3, and 8/DOWN opens the item picker
     * only while none of them is held. Presses of 1, 3, 7 and 9 fill codeBuffer, and any other
-    * listed key clears it. A key outside the list opens the options menu once fireHeld is set.
+    * listed key clears it. A key outside the list opens the options menu once pauseAllowed is set.
     */
-   private void handleMenuKey(int keyCode) {
+   private void handlePlayKey(int keyCode) {
       int action = getGameAction(keyCode);
-      if (keyCode == 48 || keyCode == 49 || keyCode == 50 || action == 1 || keyCode == 51 || keyCode == 52 || action == 2 || keyCode == 53 || action == 8 || action == 9 || action == 10 || keyCode == 54 || action == 5 || keyCode == 55 || keyCode == 56 || action == 6 || keyCode == 57) {
+      if (keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || action == UP || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || action == LEFT || keyCode == KEY_NUM5 || action == FIRE || action == GAME_A || action == GAME_B || keyCode == KEY_NUM6 || action == RIGHT || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || action == DOWN || keyCode == KEY_NUM9) {
          if (this.gameState == 2) {
-            if (keyCode == 52 || action == 2) {
-               keys.setKey(0, true);
+            if (keyCode == KEY_NUM4 || action == LEFT) {
+               stage.setKey(0, true);
             }
 
-            if (keyCode == 54 || action == 5) {
-               keys.setKey(1, true);
+            if (keyCode == KEY_NUM6 || action == RIGHT) {
+               stage.setKey(1, true);
             }
 
-            if (keyCode == 50 || action == 1) {
-               keys.setKey(2, true);
+            if (keyCode == KEY_NUM2 || action == UP) {
+               stage.setKey(2, true);
             }
 
-            if (keyCode == 53 || action == 8 || action == 9 || action == 10) {
-               keys.setKey(3, true);
+            if (keyCode == KEY_NUM5 || action == FIRE || action == GAME_A || action == GAME_B) {
+               stage.setKey(3, true);
             }
 
-            if (!keys.keys[0] && !keys.keys[1] && !keys.keys[2] && !keys.keys[3] && (keyCode == 56 || action == 6)) {
-               this.menuOpen = true;
+            if (!stage.keys[0] && !stage.keys[1] && !stage.keys[2] && !stage.keys[3] && (keyCode == KEY_NUM8 || action == DOWN)) {
+               this.pickerOpen = true;
                this.gameState = 3;
             }
 
-            if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+            if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
                // Only empty slots are written and the index stops at 3, so a press past the fourth
                // lands in the last slot only if that slot is empty.
                if (this.codeBuffer[this.codeIndex] == 0) {
@@ -1616,22 +1616,22 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                this.codeBuffer[2] = 0;
                this.codeBuffer[3] = 0;
             }
-         } else if (this.gameState == 3 && this.menuOpen) {
-            if (keyCode == 52 || action == 2) {
+         } else if (this.gameState == 3 && this.pickerOpen) {
+            if (keyCode == KEY_NUM4 || action == LEFT) {
                --this.selectedItem;
             }
 
-            if (keyCode == 54 || action == 5) {
+            if (keyCode == KEY_NUM6 || action == RIGHT) {
                ++this.selectedItem;
             }
 
-            if (keyCode == 56 || action == 6) {
-               this.menuOpen = false;
+            if (keyCode == KEY_NUM8 || action == DOWN) {
+               this.pickerOpen = false;
                this.gameState = 2;
             }
          }
-      } else if (this.gameState == 2 && this.fireHeld) {
-         this.fireHeld = false;
+      } else if (this.gameState == 2 && this.pauseAllowed) {
+         this.pauseAllowed = false;
          this.enterOptions(1);
       }
 
@@ -1642,20 +1642,20 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
     */
    private void releaseKey(int keyCode) {
       int action = getGameAction(keyCode);
-      if (keyCode == 52 || action == 2) {
-         keys.setKey(0, false);
+      if (keyCode == KEY_NUM4 || action == LEFT) {
+         stage.setKey(0, false);
       }
 
-      if (keyCode == 54 || action == 5) {
-         keys.setKey(1, false);
+      if (keyCode == KEY_NUM6 || action == RIGHT) {
+         stage.setKey(1, false);
       }
 
-      if (keyCode == 50 || action == 1) {
-         keys.setKey(2, false);
+      if (keyCode == KEY_NUM2 || action == UP) {
+         stage.setKey(2, false);
       }
 
-      if (keyCode == 53 || action == 8 || action == 9 || action == 10) {
-         keys.setKey(3, false);
+      if (keyCode == KEY_NUM5 || action == FIRE || action == GAME_A || action == GAME_B) {
+         stage.setKey(3, false);
       }
 
    }
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
       this.selectedItem = 1;
       this.lives = 3;
       this.coins = 0;
-      keys.reset();
+      stage.reset();
       this.loadConfig("n10", ".spr");
       this.camX = Stage.player.posX + Stage.player.frameWidth / 2 - this.viewWidth / 2;
       this.camY = Stage.player.posY + Stage.player.frameHeight / 2 - this.viewHeight / 2;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
     */
    private void drawHud(Graphics g) {
       if (this.hudDelay < 120) {
-         if (!this.menuOpen) {
+         if (!this.pickerOpen) {
             return;
          }
       }
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          this.drawImageOffset(g, this.spriteSheet, 217, 55, 11, 11, xViewport + 2, yViewport + 2);
       default:
          this.drawNumber(g, String.valueOf(this.coins), xViewport + (wViewport - 43), yViewport + 2, 6, 1);
-         if (this.menuOpen) {
+         if (this.pickerOpen) {
             int faceX = xViewport + (wViewport / 2 - 13);
             int faceY = yViewport + (hViewport / 2 - 23);
             g.setClip(xViewport, yViewport, wViewport, hViewport);
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
          numberText = digitString.concat(text);
       } else {
-         numberText = text.toString();
+         numberText = text;
       }
 
       int jX = 0;
@@ -1999,8 +1999,8 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             this.intro2 = this.loadImage("xgamex2", ".gfc");
          }
 
-         if (this.intro3 == null) {
-            this.intro3 = this.loadImage("xgamex3", ".gfc");
+         if (this.titleStrip == null) {
+            this.titleStrip = this.loadImage("xgamex3", ".gfc");
          }
          break;
       default:
@@ -2021,53 +2021,53 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          }
 
          this.createMapBuffer();
-         // Screens under 100 px never load characterSheet.
+         // Screens under 100 px never load menuFrame.
          if (canvasWidth < 100 || canvasHeight < 100) {
             break;
          }
 
          // probe free memory before loading the large menu artwork
          try {
-            if (this.tempBufferA == null) {
-               this.tempBufferA = Image.createImage(70, 70);
+            if (this.smallProbe == null) {
+               this.smallProbe = Image.createImage(70, 70);
             }
          } catch (OutOfMemoryError e) {
-            this.tempBufferA = null;
+            this.smallProbe = null;
          }
 
          try {
-            if (this.tempBufferB == null) {
-               this.tempBufferB = Image.createImage(82, 109);
-               this.tempFlag = true;
+            if (this.largeProbe == null) {
+               this.largeProbe = Image.createImage(82, 109);
+               this.menuFrameFits = true;
             }
          } catch (OutOfMemoryError e) {
-            this.tempBufferB = null;
-            this.tempFlag = false;
+            this.largeProbe = null;
+            this.menuFrameFits = false;
          }
 
-         // Both probe images are dropped at once. Only tempFlag, the outcome of the larger one,
-         // decides whether characterSheet loads.
-         if (this.tempBufferA != null) {
-            this.tempBufferA = null;
+         // Both probe images are dropped at once. Only menuFrameFits, the outcome of the larger
+         // one, decides whether menuFrame loads.
+         if (this.smallProbe != null) {
+            this.smallProbe = null;
          }
 
-         if (this.tempBufferB != null) {
-            this.tempBufferB = null;
+         if (this.largeProbe != null) {
+            this.largeProbe = null;
          }
 
-         if (!this.tempFlag) {
+         if (!this.menuFrameFits) {
             break;
          }
 
-         if (this.characterSheet == null) {
-            this.characterSheet = this.loadImage("xgamex4", ".gfc");
+         if (this.menuFrame == null) {
+            this.menuFrame = this.loadImage("xgamex4", ".gfc");
          }
       }
 
    }
 
    /**
-    * Drops a finished phase's image before the next loads. intro3 is kept for the menu.
+    * Drops a finished phase's image before the next loads. titleStrip is kept for the menu.
     */
    private void unloadStageImages(int phase) {
       switch (phase) {
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
 
    /**
     * An off-screen image is made only when doubleBuffered is false. paint then draws into it and
-    * copies it with anchor 20 (TOP | LEFT).
+    * copies it with anchor TOP | LEFT.
     */
    private void createBuffer() {
       System.gc();
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
     * Reads the level's sprite records after the 11-byte signature. Only '&', '|' and digits
     * survive decoding, '&' opens the next of up to six numeric fields and '|' closes a record. The
     * first record starts Stage.player with three fields, and every later one goes to
-    * keys.spawnEffect with all six. Fields left unwritten count as 0.
+    * stage.spawnEffect with all six. Fields left unwritten count as 0.
     */
    private void loadConfig(String fileName, String fileExtension) {
       int separatorCount = 0;
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                      if (token == 1) {
                         Stage.player.start(Integer.parseInt(tokenValues[0]), Integer.parseInt(tokenValues[1]), Integer.parseInt(tokenValues[2]));
                      } else {
-                        keys.spawnEffect(Integer.parseInt(tokenValues[0]), Integer.parseInt(tokenValues[1]), Integer.parseInt(tokenValues[2]), Integer.parseInt(tokenValues[3]), Integer.parseInt(tokenValues[4]), Integer.parseInt(tokenValues[5]));
+                        stage.spawnEffect(Integer.parseInt(tokenValues[0]), Integer.parseInt(tokenValues[1]), Integer.parseInt(tokenValues[2]), Integer.parseInt(tokenValues[3]), Integer.parseInt(tokenValues[4]), Integer.parseInt(tokenValues[5]));
                      }
 
                      ++token;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             }
 
             this.fillTile(iX * this.tileWidth, iY * this.tileHeight);
-            this.drawTile((int)tileType, iX * this.tileWidth, iY * this.tileHeight);
+            this.drawTile(tileType, iX * this.tileWidth, iY * this.tileHeight);
          }
       }
 
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             }
 
             this.fillTile(column * this.tileWidth, row * this.tileHeight);
-            this.drawTile((int)tileType, column * this.tileWidth, row * this.tileHeight);
+            this.drawTile(tileType, column * this.tileWidth, row * this.tileHeight);
          }
       }
 

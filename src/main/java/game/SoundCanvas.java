@@ -82,7 +82,7 @@ private static Player currentPlayer;
 	public final void playerUpdate(Player player, String status, Object data) {
 		// Closes a player when it stops, or when its media ends and it is not started again.
 		// currentPlayer is cleared only if it is that player.
-		if (status == "stopped" || (status == "endOfMedia" && player.getState() != Player.STARTED)) {
+		if (status == STOPPED || (status == END_OF_MEDIA && player.getState() != Player.STARTED)) {
 			if (player == currentPlayer) {
 				currentPlayer = null;
 			}
@@ -99,7 +99,7 @@ private static Player currentPlayer;
 			// Only .mid resources are loaded. Any other extension returns null.
 			if (extension.equals(".mid")) {
 				player = Manager.createPlayer(SoundCanvas.midlet.getClass().getResourceAsStream("/x/g/" + resource + extension), contentType);
-				player.addPlayerListener(GameCanvas.helper);
+				player.addPlayerListener(GameCanvas.playerListener);
 			}
 		} catch (Exception ex) {
 			if (player != null) {

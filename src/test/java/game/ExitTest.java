@@ -45,7 +45,7 @@ public class ExitTest extends GameTestBase {
       running();
       select(10);
       press(FIRE);
-      assertFalse("no save sequence", (Boolean) field("confirmPending"));
+      assertFalse("no save sequence", (Boolean) field("exitPending"));
       waitForExit();
    }
 
@@ -66,7 +66,7 @@ public class ExitTest extends GameTestBase {
       waitFor("the dots", () -> !(Boolean) field("idiomaOpen"));
       select(10);
       press(FIRE);
-      assertTrue((Boolean) field("confirmPending"));
+      assertTrue((Boolean) field("exitPending"));
       waitForExit();
       assertEquals(0, stored("aggto5"));
       assertEquals(0, stored("aggto6"));

@@ -27,7 +27,7 @@ public class PauseTest extends GameTestBase {
    public void continueStartsPlayThroughItsOwnEntry() throws Exception {
       select(2);
       press(FIRE);
-      assertTrue((Boolean) field("optionTwoOpen"));
+      assertTrue((Boolean) field("continueOpen"));
       waitFor("the banner", () -> loadStep() == 4 && game.gameState == 1);
       waitFor("play", () -> game.gameState == 2);
       assertEquals(64, Stage.player.posX);

@@ -29,7 +29,7 @@ public class PlayTest extends GameTestBase {
    }
 
    static Stage stage() {
-      return (Stage) field(GameCanvas.class, null, "keys");
+      return (Stage) field(GameCanvas.class, null, "stage");
    }
 
    /** Spawns an object through the stage at the hero's feet, returning its slot. */
