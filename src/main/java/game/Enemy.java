@@ -7,16 +7,16 @@ package game;
 public final class Enemy extends Sprite {
 
     /**
-     * Shared by all enemies. Every constructor call replaces world and resources for every
+     * Shared by all enemies. Every constructor call replaces world and stage for every
      * instance, not only the new one.
      */
     private static GameCanvas world;
 
-    private static Stage resources;
+    private static Stage stage;
 
     private boolean onScreen;
 
-    protected boolean visible2;
+    protected boolean inView;
 
     private int type;
 
@@ -39,13 +39,13 @@ public final class Enemy extends Sprite {
 
             GameCanvas world,
 
-            Stage resources) {
+            Stage stage) {
 
         super(world.spriteSheet);
 
         Enemy.world = world;
 
-        Enemy.resources = resources;
+        Enemy.stage = stage;
 
         // Starts stopped. Only configure() starts it.
         stop();
@@ -80,7 +80,7 @@ public final class Enemy extends Sprite {
 
         onScreen = true;
 
-        visible2 = false;
+        inView = false;
 
         this.type = type;
 
@@ -108,7 +108,7 @@ public final class Enemy extends Sprite {
 
             setFrameSize(25, 16);
 
-            // Any phase above 6 is the active state. Each hit from the enemies loop lowers it by
+            // Any phase above 6 is the active state. Each hit from the shooters loop lowers it by
             // one, so three hits bring 9 down to 6.
             phase = 9;
         }
@@ -427,9 +427,9 @@ public final class Enemy extends Sprite {
 
                     // Index 0 is skipped. Each reported hit lowers the phase by one and restarts
                     // the gait timer.
-                    for (int e = 1; e < Stage.enemies.length; e++) {
+                    for (int e = 1; e < Stage.shooters.length; e++) {
 
-                        if (Stage.enemies[e].checkHit(
+                        if (Stage.shooters[e].checkHit(
 
                                 type,
 
@@ -443,7 +443,7 @@ public final class Enemy extends Sprite {
 
                                 == 1) {
 
-                            Stage.enemies[e].onHit(100);
+                            Stage.shooters[e].onHit(100);
 
                             phase--;
 
@@ -996,13 +996,13 @@ public final class Enemy extends Sprite {
                     // hop along the bob pattern, then wait to be collected
                     if (frameIndex
 
-                            < resources.bobPattern.length) {
+                            < stage.bobPattern.length) {
 
                         setVelocity(
 
                                 velocityX,
 
-                                resources.bobPattern[frameIndex]);
+                                stage.bobPattern[frameIndex]);
 
                         frameIndex++;
                     }
@@ -1067,7 +1067,7 @@ public final class Enemy extends Sprite {
                     // so later ticks only wait for pickup.
                     if (frameIndex
 
-                            >= resources.bobPattern.length / 2 + 2
+                            >= stage.bobPattern.length / 2 + 2
 
                             && world.tileTypeAt(
 
@@ -1089,7 +1089,7 @@ public final class Enemy extends Sprite {
 
                         posY--;
 
-                        frameIndex = resources.bobPattern.length;
+                        frameIndex = stage.bobPattern.length;
                     }
 
 
@@ -1414,7 +1414,7 @@ public final class Enemy extends Sprite {
 
 
 
-            // visible2 only changes while animating. It uses the view shrunk by 2 px on each side.
+            // inView only changes while animating. It uses the view shrunk by 2 px on each side.
             if (animating) {
 
                 if (posX + frameWidth > world.camX + 2
@@ -1425,11 +1425,11 @@ public final class Enemy extends Sprite {
 
                         && posY < world.camY + world.viewHeight - 2) {
 
-                    visible2 = true;
+                    inView = true;
                 }
                 else {
 
-                    visible2 = false;
+                    inView = false;
                 }
             }
 

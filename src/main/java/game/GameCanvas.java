@@ -1510,7 +1510,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
             this.selectedItem = 1;
          }
 
-         Stage.updatePlayerSprite();
+         Stage.updateItemSprite();
          break;
       case 4:
          this.pauseAllowed = false;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
       this.loadConfig("n10", ".spr");
       this.camX = Stage.player.posX + Stage.player.frameWidth / 2 - this.viewWidth / 2;
       this.camY = Stage.player.posY + Stage.player.frameHeight / 2 - this.viewHeight / 2;
-      Stage.updatePlayerSprite();
+      Stage.updateItemSprite();
       this.loadMap("n10", ".map");
       this.moveCamera(1, 0, true);
    }
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
     * Reads the level's sprite records after the 11-byte signature. Only '&', '|' and digits
     * survive decoding, '&' opens the next of up to six numeric fields and '|' closes a record. The
     * first record starts Stage.player with three fields, and every later one goes to
-    * stage.spawnEffect with all six. Fields left unwritten count as 0.
+    * stage.spawnEnemy with all six. Fields left unwritten count as 0.
     */
    private void loadConfig(String fileName, String fileExtension) {
       int separatorCount = 0;
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
                      if (token == 1) {
                         Stage.player.start(Integer.parseInt(tokenValues[0]), Integer.parseInt(tokenValues[1]), Integer.parseInt(tokenValues[2]));
                      } else {
-                        stage.spawnEffect(Integer.parseInt(tokenValues[0]), Integer.parseInt(tokenValues[1]), Integer.parseInt(tokenValues[2]), Integer.parseInt(tokenValues[3]), Integer.parseInt(tokenValues[4]), Integer.parseInt(tokenValues[5]));
+                        stage.spawnEnemy(Integer.parseInt(tokenValues[0]), Integer.parseInt(tokenValues[1]), Integer.parseInt(tokenValues[2]), Integer.parseInt(tokenValues[3]), Integer.parseInt(tokenValues[4]), Integer.parseInt(tokenValues[5]));
                      }
 
                      ++token;

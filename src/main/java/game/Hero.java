@@ -5,21 +5,21 @@ public final class Hero extends Sprite {
 	 * Static, so every Hero shares the canvas and stage passed to the latest constructor.
 	 */
 	private static GameCanvas world;
-	private static Stage sprites;
+	private static Stage stage;
 
 	protected int facing;
 	protected boolean ready;
 	protected boolean pressed;
-	private boolean turning;
+	private boolean slowed;
 	
 	private int state;
 	private int frame;
-	private int animSet;
+	private int arc;
 	/**
 	 * Each row is a per-tick vertical velocity table for one arc; every row sums to zero, so a
 	 * finished arc ends at its starting height.
 	 */
-	private byte[][] frameOffsets = {
+	private byte[][] arcVelocities = {
 		{ -4, -3, -2, -2, -2, -1, 0, 0, 0, 0, 1, 2, 2, 2, 3, 4 },
 		{ -5, -5, -4, -4, -4, -3, -3, -3, -2, -2, -1, 0, 0, 0, 0, 1, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5 },
 		{ -4, -3, -3, -3, -2, -2, -2, -2, -2, -1, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 4 },
@@ -28,24 +28,24 @@ public final class Hero extends Sprite {
 	private boolean falling;
 	private int fallTicks;
 	private boolean supported;
-	private boolean onSpring;
+	private boolean headBlocked;
 	
-	protected boolean boosted;
+	protected boolean hurt;
 	protected boolean dead;
 	protected int blinkFrame;
 	private int timer;
 	private int stepCount;
-	protected boolean landed;
-	protected int idleTicks;
-	private boolean teleporting;
-	private int portalA;
-	private int portalB;
-	private int portalC;
+	protected boolean parachuteOpen;
+	protected int parachuteTicks;
+	private boolean switching;
+	private int padCode;
+	private int gateCode;
+	private int counterGateCode;
 	
 	public Hero(GameCanvas canvas, Stage stage) {
 		super(canvas.spriteSheet);
 		world = canvas;
-		sprites = stage;
+		Hero.stage = stage;
 	}
 
 	public final void start(int direction, int x, int y) {
@@ -58,37 +58,37 @@ public final class Hero extends Sprite {
 		facing = direction;
 		ready = true;
 		pressed = false;
-		turning = false;
+		slowed = false;
 
 		state = 0;
 		// The longest row's length (26) is at or past the end of every row, so no arc counts as in
-		// progress whatever animSet holds.
-		frame = frameOffsets[1].length;
-		animSet = 0;
+		// progress whatever arc holds.
+		frame = arcVelocities[1].length;
+		arc = 0;
 
 		falling = false;
 		fallTicks = 0;
 		supported = true;
-		onSpring = false;
+		headBlocked = false;
 
-		boosted = false;
+		hurt = false;
 		dead = false;
 		blinkFrame = 0;
 		timer = 0;
 		stepCount = 0;
-		landed = false;
-		idleTicks = 0;
-		teleporting = false;
-		portalA = 13;
-		portalB = 24;
-		portalC = 2;
+		parachuteOpen = false;
+		parachuteTicks = 0;
+		switching = false;
+		padCode = 13;
+		gateCode = 24;
+		counterGateCode = 2;
 
 		start();
 	}
 
 	public final void advance() {
 		if (!dead) {
-			if (velocityX == 0 && velocityY == 0 && sprites.momentum == 0 && sprites.attackTimer == 0 && sprites.strikeLeft == 0 && sprites.strikeRight == 0 && sprites.guardTimer == 0) {
+			if (velocityX == 0 && velocityY == 0 && stage.momentum == 0 && stage.jumpTimer == 0 && stage.dashLeft == 0 && stage.dashRight == 0 && stage.fireTimer == 0) {
 				// Both idle counters saturate instead of growing without bound.
 				if (world.hudDelay < 120) {
 					world.hudDelay++;
@@ -112,35 +112,35 @@ public final class Hero extends Sprite {
 			
 			//walk
 			if (pressed && !falling && supported && state == 0) {
-				if (!turning) {
-					setVelocity(sprites.tilt, velocityY);
+				if (!slowed) {
+					setVelocity(stage.walkSpeed, velocityY);
 				}
 				if (facing == 1) {
-					if (sprites.momentum == -1) {
+					if (stage.momentum == -1) {
 						setFrameLayout(0, 0, 3, 0);
 					}
 				} else {
-					if (sprites.momentum == 1) {
+					if (stage.momentum == 1) {
 						setFrameLayout(84, 0, 3, 0);
 					}
 				}
 			} else {
-				sprites.momentum = 0;
+				stage.momentum = 0;
 			}
 			
-			//attack/throw
-			if (supported && !onSpring && state == 0) {
-				if (sprites.attackTimer == 1) {
+			//jump/dash
+			if (supported && !headBlocked && state == 0) {
+				if (stage.jumpTimer == 1) {
 					state = world.selectedItem == 2 ? 2 : 3;
 					frame = 0;
 				}
-				// Checked after the attack trigger, so a strike overrides an attack on the same
+				// Checked after the jump trigger, so a dash overrides a jump on the same
 				// tick.
-				if (sprites.strikeLeft == 1) {
+				if (stage.dashLeft == 1) {
 					state = 4;
 					frame = 0;
 					facing = 1;
-				} else if (sprites.strikeRight == 1) {
+				} else if (stage.dashRight == 1) {
 					state = 5;
 					frame = 0;
 					facing = 2;
@@ -152,14 +152,14 @@ public final class Hero extends Sprite {
 				// onMessage sets frame 0 and the step below increments it, so the spawn lands on
 				// the second tick of the arc.
 				if ((state == 1 && frame == 1)) {
-					sprites.spawnEnemy(2, posX, posY + (frameHeight - 8));
+					stage.spawnShooter(2, posX, posY + (frameHeight - 8));
 				}
 				if ((state == 2 && frame == 1) || (state == 4 && frame == 1) || (state == 5 && frame == 1)) {
-					sprites.spawnEnemy(2, posX, posY + (frameHeight - 5));
+					stage.spawnShooter(2, posX, posY + (frameHeight - 5));
 				}
 				setFrameLayout(facing == 1 ? 63 : 147, 0, 0, 0);
-				if (frame < frameOffsets[animSet].length) {
-					setVelocity(0, frameOffsets[animSet][frame]);
+				if (frame < arcVelocities[arc].length) {
+					setVelocity(0, arcVelocities[arc][frame]);
 					frame++;
 				} else {
 					if (state == 4 && world.selectedItem == 2 || state == 5 && world.selectedItem == 2) {
@@ -167,19 +167,19 @@ public final class Hero extends Sprite {
 					}
 					state = 0;
 				}
-				// Strikes always drift 2 px per tick for the first 20 frames; states 1 and 3 drift
+				// Dashes always drift 2 px per tick for the first 20 frames; states 1 and 3 drift
 				// only while pressed, and state 2 never.
 				setVelocity(pressed && state == 1 && frame <= 20 || pressed && state == 3 && frame <= 20 || state == 4 && frame <= 20 || state == 5 && frame <= 20 ? (facing == 1 ? -2 : 2) : 0, velocityY);
 			}
 			
-			//sync animation sets
-			animSet = state >= 1 && state <= 3 ? state - 1 : 2;
+			//sync arcs
+			arc = state >= 1 && state <= 3 ? state - 1 : 2;
 			
 			//falling
 			if (falling && state == 0) {
 				if (world.selectedItem == 6) {
-					idleTicks += 1;
-					if (idleTicks > 10) {
+					parachuteTicks += 1;
+					if (parachuteTicks > 10) {
 						fallTicks = 0;
 					}
 				} else {
@@ -187,32 +187,32 @@ public final class Hero extends Sprite {
 					// fall penalty.
 					fallTicks = world.selectedItem == 5 ? 0 : fallTicks + 1;
 				}
-				setVelocity(!landed ? 0 : pressed ? (facing == 1 ? -2 : 2) : 0, !landed ? 3 : 1);
+				setVelocity(!parachuteOpen ? 0 : pressed ? (facing == 1 ? -2 : 2) : 0, !parachuteOpen ? 3 : 1);
 				setFrameLayout(facing == 1 ? 63 : 147, 0, 0, 0);
 			}
 			
 			//jump/flutter
-			if (frame > (frameOffsets[animSet].length / 2) + 2 && frame < frameOffsets[animSet].length) {
+			if (frame > (arcVelocities[arc].length / 2) + 2 && frame < arcVelocities[arc].length) {
 				fallTicks += 1;
 				falling = true;
 			} else if (!falling) {
-				// A fall longer than 24 ticks that ends while landed is false costs a life through
-				// useBoost.
-				if (fallTicks > 24 && !landed) {
-					useBoost();
+				// A fall longer than 24 ticks that ends while parachuteOpen is false costs a life
+				// through takeHit.
+				if (fallTicks > 24 && !parachuteOpen) {
+					takeHit();
 				}
-				if (world.selectedItem == 6 && landed) {
+				if (world.selectedItem == 6 && parachuteOpen) {
 					world.selectedItem = 1;
 				}
-				landed = false;
+				parachuteOpen = false;
 				fallTicks = 0;
-				idleTicks = 0;
+				parachuteTicks = 0;
 			}
 			
 			//glide
 			if (world.selectedItem == 5) {
 				state = 0;
-				frame = frameOffsets[animSet].length;
+				frame = arcVelocities[arc].length;
 				setFrameLayout(facing == 1 ? 63 : 147, 0, 0, 0);
 				setVelocity(pressed ? (facing == 1 ? -2 : 2) : 0, -1);
 			}
@@ -220,28 +220,28 @@ public final class Hero extends Sprite {
 			//spray
 			if (world.selectedItem == 1) {
 				stepCount += 1;
-				if (sprites.guardTimer == 1 && stepCount > 5) {
+				if (stage.fireTimer == 1 && stepCount > 5) {
 					stepCount = 0;
 					// Columns below 84 belong to the frames drawn for facing 1, so the spray
 					// leaves from the left side; 84 and up from the right.
 					if (frameOffsetX == 0 || frameOffsetX == 21 || frameOffsetX == 42 || frameOffsetX == 63) {
-						sprites.spawnEnemy(3, posX - 7, posY + 8);
+						stage.spawnShooter(3, posX - 7, posY + 8);
 					}
 					if (frameOffsetX == 84 || frameOffsetX == 105 || frameOffsetX == 126 || frameOffsetX == 147) {
-						sprites.spawnEnemy(4, posX + frameWidth - 7, posY + 8);
+						stage.spawnShooter(4, posX + frameWidth - 7, posY + 8);
 					}
 				}
 			}
 			
-			//blink while boosted
-			if (boosted) {
+			//blink while hurt
+			if (hurt) {
 				blinkFrame += 1;
 				timer += 1;
 				if (blinkFrame > 2) {
 					blinkFrame = 0;
 				}
 				if (timer > 60) {
-					boosted = false;
+					hurt = false;
 					blinkFrame = 0;
 					timer = 0;
 				}
@@ -253,41 +253,41 @@ public final class Hero extends Sprite {
 			if ((facing == 1 && posX + velocityX + 2 < 0) || (facing == 2 && posX + (frameWidth - 2) + velocityX > (world.mapCols * world.tileWidth))) {
 				setVelocity(0, velocityY);
 			}
-			if (supported && sprites.guardTimer == 1 && world.selectedItem == 7) {
+			if (supported && stage.fireTimer == 1 && world.selectedItem == 7) {
 				world.selectedItem = 1;
 				// Feet are sampled at the centre and both edges; a type 12 or 13 tile picks which
 				// tile values the rewrite below swaps in.
-				if (!teleporting && world.tileTypeAt(posX + (frameWidth / 2), posY + (frameHeight - 4)) == 12 || !teleporting && world.tileTypeAt(posX, posY + (frameHeight - 4)) == 12 || !teleporting && world.tileTypeAt(posX + frameWidth, posY + (frameHeight - 4)) == 12) {
-					teleporting = true;
-					portalA = 13;
-					portalB = 24;
-					portalC = 2;
-				} else if (!teleporting && world.tileTypeAt(posX + (frameWidth / 2), posY + (frameHeight - 4)) == 13 || !teleporting && world.tileTypeAt(posX, posY + (frameHeight - 4)) == 13 || !teleporting && world.tileTypeAt(posX + frameWidth, posY + (frameHeight - 4)) == 13) {
-					teleporting = true;
-					portalA = 12;
-					portalB = 2;
-					portalC = 24;
+				if (!switching && world.tileTypeAt(posX + (frameWidth / 2), posY + (frameHeight - 4)) == 12 || !switching && world.tileTypeAt(posX, posY + (frameHeight - 4)) == 12 || !switching && world.tileTypeAt(posX + frameWidth, posY + (frameHeight - 4)) == 12) {
+					switching = true;
+					padCode = 13;
+					gateCode = 24;
+					counterGateCode = 2;
+				} else if (!switching && world.tileTypeAt(posX + (frameWidth / 2), posY + (frameHeight - 4)) == 13 || !switching && world.tileTypeAt(posX, posY + (frameHeight - 4)) == 13 || !switching && world.tileTypeAt(posX + frameWidth, posY + (frameHeight - 4)) == 13) {
+					switching = true;
+					padCode = 12;
+					gateCode = 2;
+					counterGateCode = 24;
 				}
-				if (teleporting) {
+				if (switching) {
 					if (posX + (frameWidth / 2) >= 136 && posX + (frameWidth / 2) <= 168 && posY + (frameHeight - 4) >= 280 && posY + (frameHeight - 4) <= 312) {
-						world.setTile(portalA, 9, 18);
-						world.setTile(portalB, 0, 14);
-						world.setTile(portalB, 1, 14);
-						world.setTile(portalB, 5, 10);
-						world.setTile(portalB, 9, 3);
-						world.setTile(portalB, 10, 3);
-						world.setTile(portalC, 18, 14);
-						world.setTile(portalC, 19, 14);
+						world.setTile(padCode, 9, 18);
+						world.setTile(gateCode, 0, 14);
+						world.setTile(gateCode, 1, 14);
+						world.setTile(gateCode, 5, 10);
+						world.setTile(gateCode, 9, 3);
+						world.setTile(gateCode, 10, 3);
+						world.setTile(counterGateCode, 18, 14);
+						world.setTile(counterGateCode, 19, 14);
 					} else {
-						world.setTile(portalA, 17, 2);
-						world.setTile(portalB, 7, 0);
-						world.setTile(portalB, 7, 1);
-						world.setTile(portalB, 7, 2);
+						world.setTile(padCode, 17, 2);
+						world.setTile(gateCode, 7, 0);
+						world.setTile(gateCode, 7, 1);
+						world.setTile(gateCode, 7, 2);
 					}
 					if (GameCanvas.settings[5] != 0) {
 						GameCanvas.playSound(2, 1);
 					}
-					teleporting = false;
+					switching = false;
 				}
 			}
 			if (world.tileTypeAt(posX + (frameWidth / 2), posY + (frameHeight / 2)) == 23) {
@@ -295,7 +295,7 @@ public final class Hero extends Sprite {
 				// Pixel centre divided by tile size gives the cell; with 16 px tiles, centre x 50
 				// is column 3 and the effect is placed at x 48.
 				world.setTile(24, (posX + (frameWidth / 2)) / world.tileWidth, (posY + (frameHeight / 2)) / world.tileHeight);
-				sprites.spawnEffect(7, (((posX + (frameWidth / 2)) / world.tileWidth) * world.tileWidth), (((posY + (frameHeight / 2)) / world.tileHeight) * world.tileHeight), 0, 0, 1000);
+				stage.spawnEnemy(7, (((posX + (frameWidth / 2)) / world.tileWidth) * world.tileWidth), (((posY + (frameHeight / 2)) / world.tileHeight) * world.tileHeight), 0, 0, 1000);
 				if (GameCanvas.settings[5] != 0) {
 					GameCanvas.playSound(1, 1);
 				}
@@ -313,14 +313,14 @@ public final class Hero extends Sprite {
 			// Tile types 9 and below act as ground and 10 and up as open; landing needs ground
 			// under an inset foot probe, open space 5 px higher, and the descending half, so
 			// rising arcs pass up through ground.
-			if (world.tileTypeAt(posX + 6, posY + frameHeight) <= 9 && world.tileTypeAt(posX + 6, posY + (frameHeight - 5)) >= 10 && frame >= (frameOffsets[animSet].length / 2) + 2 && world.selectedItem != 5 || world.tileTypeAt(posX + (frameWidth - 6), posY + frameHeight) <= 9 && world.tileTypeAt(posX + (frameWidth - 6), posY + (frameHeight - 5)) >= 10 && frame >= (frameOffsets[animSet].length / 2) + 2 && world.selectedItem != 5) {
+			if (world.tileTypeAt(posX + 6, posY + frameHeight) <= 9 && world.tileTypeAt(posX + 6, posY + (frameHeight - 5)) >= 10 && frame >= (arcVelocities[arc].length / 2) + 2 && world.selectedItem != 5 || world.tileTypeAt(posX + (frameWidth - 6), posY + frameHeight) <= 9 && world.tileTypeAt(posX + (frameWidth - 6), posY + (frameHeight - 5)) >= 10 && frame >= (arcVelocities[arc].length / 2) + 2 && world.selectedItem != 5) {
 				setVelocity(velocityX, 0);
 				supported = true;
 				state = 0;
-				frame = frameOffsets[animSet].length;
+				frame = arcVelocities[arc].length;
 				falling = false;
 			}
-			if ((world.tileTypeAt(posX + 6, posY + frameHeight) > 9 || frame < (frameOffsets[animSet].length / 2) + 2) && (world.tileTypeAt(posX + (frameWidth - 6), posY + frameHeight) > 9 || frame < (frameOffsets[animSet].length / 2) + 2)) {
+			if ((world.tileTypeAt(posX + 6, posY + frameHeight) > 9 || frame < (arcVelocities[arc].length / 2) + 2) && (world.tileTypeAt(posX + (frameWidth - 6), posY + frameHeight) > 9 || frame < (arcVelocities[arc].length / 2) + 2)) {
 				supported = false;
 				if (state == 0 && world.selectedItem != 5) {
 					falling = true;
@@ -335,27 +335,27 @@ public final class Hero extends Sprite {
 					falling = true;
 				}
 				if ((facing == 1 && world.tileTypeAt(posX + velocityX + 14, posY + frameHeight + 4) == 5 && world.tileTypeAt(posX + velocityX - 2, posY + frameHeight + 4) == 5) || (facing == 1 && world.tileTypeAt(posX + velocityX + 14, posY + frameHeight - 12) == 20 && world.tileTypeAt(posX + velocityX - 2, posY + frameHeight - 12) == 20) || (facing == 2 && world.tileTypeAt(posX + (frameWidth - 14) + velocityX, posY + frameHeight + 4) == 5 && world.tileTypeAt(posX + velocityX + frameWidth + 2, posY + frameHeight + 4) == 5) || (facing == 2 && world.tileTypeAt(posX + (frameWidth - 14) + velocityX, posY + frameHeight - 12) == 20 && world.tileTypeAt(posX + velocityX + frameWidth + 2, posY + frameHeight - 12) == 20)) {
-					useBoost();
+					takeHit();
 				}
 				// Near an edge or a type 5 or 20 tile ahead, speed drops to 1 px per tick, and
-				// turning makes the walk step skip the tilt velocity.
+				// slowed makes the walk step skip the walkSpeed velocity.
 				if (pressed && state == 0 && facing == 1 && world.tileTypeAt(posX - 2, posY + frameHeight + 4) == 5 && world.tileTypeAt(posX + frameWidth + 2, posY + frameHeight + 4) != 5 || pressed && state == 0 && facing == 1 && world.tileTypeAt(posX - 2, posY + frameHeight - 12) == 20 && world.tileTypeAt(posX + frameWidth + 2, posY + frameHeight - 12) != 20 || pressed && state == 0 && facing == 1 && world.tileTypeAt(posX - 2, posY + frameHeight + 4) >= 10 && world.tileTypeAt(posX + frameWidth + 2, posY + frameHeight + 4) <= 9) {
-					turning = true;
+					slowed = true;
 					setVelocity(-1, velocityY);
 				} else if (pressed && state == 0 && facing == 2 && world.tileTypeAt(posX + frameWidth + 2, posY + frameHeight + 4) == 5 && world.tileTypeAt(posX - 2, posY + frameHeight + 4) != 5 || pressed && state == 0 && facing == 2 && world.tileTypeAt(posX + frameWidth + 2, posY + frameHeight - 12) == 20 && world.tileTypeAt(posX - 2, posY + frameHeight - 12) != 20 || pressed && state == 0 && facing == 2 && world.tileTypeAt(posX + frameWidth + 2, posY + frameHeight + 4) >= 10 && world.tileTypeAt(posX - 2, posY + frameHeight + 4) <= 9) {
-					turning = true;
+					slowed = true;
 					setVelocity(1, velocityY);
 				} else {
-					turning = false;
+					slowed = false;
 				}
 			} else {
-				turning = false;
+				slowed = false;
 			}
-			// A type 4 tile at head height sets onSpring, which blocks attacks until it clears.
+			// A type 4 tile at head height sets headBlocked, which blocks jumps until it clears.
 			if (world.tileTypeAt(posX + 6, posY) == 4 || world.tileTypeAt(posX + (frameWidth - 6), posY) == 4) {
-				onSpring = true;
+				headBlocked = true;
 			} else {
-				onSpring = false;
+				headBlocked = false;
 			}
 			if (world.tileTypeAt(posX + 6, posY + (frameHeight - 4)) == 4 || world.tileTypeAt(posX + (frameWidth - 6), posY + (frameHeight - 4)) == 4) {
 				posY += 2;
@@ -410,12 +410,12 @@ public final class Hero extends Sprite {
 	}
 	
 	/**
-	 * Acts only while timer is 0, so hits during the 60-tick boosted window and the death
+	 * Acts only while timer is 0, so hits during the 60-tick hurt window and the death
 	 * countdown are ignored; at one life the hit drops lives to 0 without starting that window.
 	 */
-	private void useBoost() {
+	private void takeHit() {
 		if (world.lives > 1 && timer == 0) {
-			boosted = true;
+			hurt = true;
 			if (GameCanvas.settings[5] != 0) {
 				GameCanvas.playSound(0, 1);
 			}
@@ -432,16 +432,16 @@ public final class Hero extends Sprite {
 	 * Returns 1 on overlap or, for id 1, when standing on top; 2 for a descending foot within the
 	 * top 6 px of the box; 0 when dead or for other ids.
 	 */
-	public final int checkCollision(int frameId, int dx, int dy, int dwidth, int dheight) {
-		if (frameId == 2 || frameId == 4 || frameId >= 5 && frameId <= 6) {
+	public final int checkCollision(int type, int dx, int dy, int dwidth, int dheight) {
+		if (type == 2 || type == 4 || type >= 5 && type <= 6) {
 			// Tests overlap of the hero box, inset 6 px, with the other box.
 			if (!dead && posX + 6 - dwidth / 2 <= dx + dwidth / 2 && posX + (frameWidth - 6) + dwidth / 2 >= dx + dwidth / 2 && posY + 6 - dheight / 2 <= dy + dheight / 2 && posY + (frameHeight - 6) + dheight / 2 >= dy + dheight / 2) {
 				return 1;
 			}
-		} else if (frameId == 1) {
+		} else if (type == 1) {
 			if (!dead && posX + 6 - dwidth / 2 <= dx + dwidth / 2 && posX + (frameWidth - 6) + dwidth / 2 >= dx + dwidth / 2 && posY + frameHeight <= (dy + dheight) + 1 && posY + frameHeight >= dy + 7) {
 				return 1;
-			} else if (!dead && frame > (frameOffsets[animSet].length / 2) + 3 && world.selectedItem != 5 && posX + 6 > dx && ((posY + frameHeight) > dy) && (posX + 6) < (dx + dwidth) && ((posY + frameHeight) < dy + 6) || !dead && frame > (frameOffsets[animSet].length / 2) + 3 && world.selectedItem != 5 && (posX + (frameWidth - 6)) > dx && ((posY + frameHeight) > dy) && (posX + (frameWidth - 6)) < (dx + dwidth) && ((posY + frameHeight) < dy + 6)) {
+			} else if (!dead && frame > (arcVelocities[arc].length / 2) + 3 && world.selectedItem != 5 && posX + 6 > dx && ((posY + frameHeight) > dy) && (posX + 6) < (dx + dwidth) && ((posY + frameHeight) < dy + 6) || !dead && frame > (arcVelocities[arc].length / 2) + 3 && world.selectedItem != 5 && (posX + (frameWidth - 6)) > dx && ((posY + frameHeight) > dy) && (posX + (frameWidth - 6)) < (dx + dwidth) && ((posY + frameHeight) < dy + 6)) {
 				return 2;
 			}
 		}
@@ -456,7 +456,7 @@ public final class Hero extends Sprite {
 			return;
 		}
 		if (message == 100) {
-			useBoost();
+			takeHit();
 		}
 	}	
 }

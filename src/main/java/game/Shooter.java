@@ -8,7 +8,7 @@ public final class Shooter extends Sprite {
 
     private static GameCanvas world;
 
-    private static Stage resources;
+    private static Stage stage;
 
     protected int type;
 
@@ -23,13 +23,13 @@ public final class Shooter extends Sprite {
 
             GameCanvas world,
 
-            Stage resources) {
+            Stage stage) {
 
         super(world.spriteSheet);
 
         Shooter.world = world;
 
-        Shooter.resources = resources;
+        Shooter.stage = stage;
 
         stop();
     }
@@ -170,7 +170,7 @@ public final class Shooter extends Sprite {
 
                                 -(3 - Stage.player.velocityX),
 
-                                resources.swayPattern[index]);
+                                stage.swayPattern[index]);
                     }
                     else {
 
@@ -178,14 +178,14 @@ public final class Shooter extends Sprite {
 
                                 -3,
 
-                                resources.swayPattern[index]);
+                                stage.swayPattern[index]);
                     }
 
 
 
                     // For a non-empty pattern, index reaches the length in the same tick that
                     // phase becomes 1, so the array is never read out of range.
-                    if (index < resources.swayPattern.length) {
+                    if (index < stage.swayPattern.length) {
 
                         index++;
                     }
@@ -200,7 +200,7 @@ public final class Shooter extends Sprite {
 
                                 3 + Stage.player.velocityX,
 
-                                resources.swayPattern[index]);
+                                stage.swayPattern[index]);
                     }
                     else {
 
@@ -208,12 +208,12 @@ public final class Shooter extends Sprite {
 
                                 3,
 
-                                resources.swayPattern[index]);
+                                stage.swayPattern[index]);
                     }
 
 
 
-                    if (index < resources.swayPattern.length) {
+                    if (index < stage.swayPattern.length) {
 
                         index++;
                     }
@@ -223,7 +223,7 @@ public final class Shooter extends Sprite {
 
                 if (index
 
-                        >= resources.swayPattern.length) {
+                        >= stage.swayPattern.length) {
 
                     phase = 1;
                 }
@@ -373,12 +373,12 @@ public final class Shooter extends Sprite {
 
 
     /**
-     * Only hp 100 affects the 3 and 4 types. The first hit starts the explosion, and a hit on its
+     * Only message 100 affects the 3 and 4 types. The first hit starts the explosion, and a hit on its
      * last frame stops the shot.
      */
-    public final void onHit(int hp) {
+    public final void onHit(int message) {
 
-        if (hp == 100
+        if (message == 100
 
                 && (type == 3
 

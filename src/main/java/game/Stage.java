@@ -3,33 +3,33 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds the player, a pool of 6 enemies and a pool of 15 effects. A sprite that is not animating
- * counts as a free slot, and spawnEffect never fills the last 3 effect slots, which are left for
- * spawnSparks.
+ * Holds the player, a pool of 6 shooters and a pool of 15 enemies. A sprite that is not
+ * animating counts as a free slot, and spawnEnemy never fills the last 3 enemy slots, which are
+ * left for spawnSparks.
  */
 public final class Stage {
 
 	private static GameCanvas engine;                   // This stores the main game canvas,
 	public static Hero player;                          // the player character,
-	public static Shooter[] enemies;                    // enemies,
-	private static Enemy[] effects;                 // and effect sprites.
+	public static Shooter[] shooters;                   // the player's item and shots,
+	private static Enemy[] enemies;                     // and enemies and pickups.
 
 	// Input and movement state:
-	protected int tilt;                     // Tilt step set from momentum
-	private int spawnCursor;                // The next free enemy
+	protected int walkSpeed;                // Speed step set from momentum
+	private int shooterCursor;              // The next free shooter
 	protected boolean[] keys = {false, false, false, false};   // Which keys are currently held
 	protected int momentum;                 // Signed ticks of movement, capped at 20 either way
-	protected int attackTimer;              // Ticks key 2 has been held, up to 10
-	protected int strikeLeft;               // Ticks moving with facing 1 and item 2 selected, up to 10
-	protected int strikeRight;              // same, but for facing 2
-	protected int guardTimer;               // Ticks key 3 has been held, up to 10
+	protected int jumpTimer;                // Ticks key 2 has been held, up to 10
+	protected int dashLeft;                 // Ticks moving with facing 1 and item 2 selected, up to 10
+	protected int dashRight;                // same, but for facing 2
+	protected int fireTimer;                // Ticks key 3 has been held, up to 10
 
 // Sway offsets, 16 steps:
 	protected byte[] swayPattern = {
 			-3, -3, -2, -2, -1, -1, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3
 	};
 
-	private int effectCursor;               // The next free effect
+	private int enemyCursor;                // The next free enemy
 
 // Bob offsets, 18 steps:
 	protected byte[] bobPattern = {
@@ -38,18 +38,18 @@ public final class Stage {
 
 	public Stage(GameCanvas engine) {
 		
-// Creates the player and enemies, and prepares for effects:
+// Creates the player and shooters, and prepares for enemies:
 		player = new Hero(engine, this);
-		enemies = new Shooter[6];
+		shooters = new Shooter[6];
 
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = new Shooter(engine, this);
+		for (int i = 0; i < shooters.length; i++) {
+			shooters[i] = new Shooter(engine, this);
 		}
 
-		effects = new Enemy[15];
+		enemies = new Enemy[15];
 
-		for (int i = 0; i < effects.length; i++) {
-			effects[i] = new Enemy(engine, this);
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = new Enemy(engine, this);
 		}
 
 		// Connect to the main game and start the stage
@@ -58,15 +58,15 @@ public final class Stage {
 	}
 
 	public final void update() {
-		// Advance enemy spawn cursor
-		if (spawnCursor < enemies.length) {
+		// Advance shooter spawn cursor
+		if (shooterCursor < shooters.length) {
 			// The cursor moves past at most one busy slot per tick, and a free slot holds it until
-			// spawnEnemy fills it. Past the end it wraps to 0 on the next tick.
-			if (enemies[spawnCursor].getAnimating()) {
-				spawnCursor++;
+			// spawnShooter fills it. Past the end it wraps to 0 on the next tick.
+			if (shooters[shooterCursor].getAnimating()) {
+				shooterCursor++;
 			}
 		} else {
-			spawnCursor = 0;
+			shooterCursor = 0;
 		}
 // Ready only while no direction key is held:
 		player.ready = !keys[0] && !keys[1];
@@ -77,7 +77,7 @@ public final class Stage {
 			player.facing = 1;
 
 			// Pressing this way while moving the other way restarts momentum from zero, so every
-			// turn passes through tilt -1.
+			// turn passes through walkSpeed -1.
 			if (momentum > 0) {
 				momentum = 0;
 			}
@@ -86,16 +86,16 @@ public final class Stage {
 				momentum--;
 			}
 
-			// Tilt steps with momentum
+			// Speed steps with momentum
 			switch (momentum) {
 				case -9:
-					tilt = -3;
+					walkSpeed = -3;
 					break;
 				case -5:
-					tilt = -2;
+					walkSpeed = -2;
 					break;
 				case -1:
-					tilt = -1;
+					walkSpeed = -1;
 					break;
 			}
 
@@ -113,22 +113,22 @@ public final class Stage {
 				momentum++;
 			}
 
-			// Tilt steps with momentum
+			// Speed steps with momentum
 			switch (momentum) {
 				case 1:
-					tilt = 1;
+					walkSpeed = 1;
 					break;
 				case 5:
-					tilt = 2;
+					walkSpeed = 2;
 					break;
 				case 9:
-					tilt = 3;
+					walkSpeed = 3;
 					break;
 			}
 		} else {
 			// Player is standing still
 			player.pressed = false;
-			tilt = 0;
+			walkSpeed = 0;
 			momentum = 0;
 		}
 
@@ -136,40 +136,40 @@ public final class Stage {
 		if (keys[2]) {
 			// Held counters stop at 10 and drop to 0 on release, so 10 means held for ten ticks or
 			// more.
-			if (attackTimer < 10) {
-				attackTimer++;
+			if (jumpTimer < 10) {
+				jumpTimer++;
 			}
 		} else {
-			attackTimer = 0;
+			jumpTimer = 0;
 		}
 
 		if (keys[3]) {
-			if (guardTimer < 10) {
-				guardTimer++;
+			if (fireTimer < 10) {
+				fireTimer++;
 			}
 		} else {
-			guardTimer = 0;
+			fireTimer = 0;
 		}
 // handles the special item actions
 		if (player.pressed && engine.selectedItem == 2 && player.facing == 1) {
-			if (strikeLeft < 10) {
-				strikeLeft++;
+			if (dashLeft < 10) {
+				dashLeft++;
 			}
 		} else {
-			strikeLeft = 0;
+			dashLeft = 0;
 		}
 
 		if (player.pressed && engine.selectedItem == 2 && player.facing == 2) {
-			if (strikeRight < 10) {
-				strikeRight++;
+			if (dashRight < 10) {
+				dashRight++;
 			}
 		} else {
-			strikeRight = 0;
+			dashRight = 0;
 		}
 // This defines when the player dies:
 		if (engine.lives <= 0) {
 			engine.lives = 0;
-			player.boosted = false;
+			player.hurt = false;
 			player.dead = true;
 		}
 
@@ -182,26 +182,26 @@ public final class Stage {
 			player.advance();
 		}
 // Updates sprites, active objects
-		updatePlayerSprite();
+		updateItemSprite();
 
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].getAnimating()) {
-				enemies[i].advance();
+		for (int i = 0; i < shooters.length; i++) {
+			if (shooters[i].getAnimating()) {
+				shooters[i].advance();
 			}
 		}
 
 		// Stops 3 short of the end so the reserved spark slots are never handed out here.
-		if (effectCursor < effects.length - 3) {
-			if (effects[effectCursor].getAnimating()) {
-				effectCursor++;
+		if (enemyCursor < enemies.length - 3) {
+			if (enemies[enemyCursor].getAnimating()) {
+				enemyCursor++;
 			}
 		} else {
-			effectCursor = 0;
+			enemyCursor = 0;
 		}
 
-		for (int i = 0; i < effects.length; i++) {
-			if (effects[i].getAnimating()) {
-				effects[i].advance();
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].getAnimating()) {
+				enemies[i].advance();
 			}
 		}
 	}
@@ -211,26 +211,26 @@ public final class Stage {
 	 * back. Example: posX 100, camX 40, viewX 8 draws at 68 and restores 100.
 	 */
 	public static void paint(Graphics g) {
-		// Effects
-		for (int i = 0; i < effects.length; i++) {
-			if (effects[i].getVisible() && effects[i].visible2) {
-				effects[i].posX -= engine.camX;
-				effects[i].posY -= engine.camY;
-				effects[i].posX = engine.viewX + effects[i].posX;
-				effects[i].posY = engine.viewY + effects[i].posY;
+		// Enemies
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].getVisible() && enemies[i].inView) {
+				enemies[i].posX -= engine.camX;
+				enemies[i].posY -= engine.camY;
+				enemies[i].posX = engine.viewX + enemies[i].posX;
+				enemies[i].posY = engine.viewY + enemies[i].posY;
 
-				if (effects[i].reward == 0) {
-					effects[i].draw(g);
+				if (enemies[i].reward == 0) {
+					enemies[i].draw(g);
 				} else {
 					// A nonzero reward is drawn as its digits in place of the sprite.
-					engine.drawNumber(g, String.valueOf(effects[i].reward), effects[i].posX, effects[i].posY , String.valueOf(effects[i].reward).length(), 1);
+					engine.drawNumber(g, String.valueOf(enemies[i].reward), enemies[i].posX, enemies[i].posY , String.valueOf(enemies[i].reward).length(), 1);
 				}
 
-				effects[i].posX -= engine.viewX;
-				effects[i].posY -= engine.viewY;
+				enemies[i].posX -= engine.viewX;
+				enemies[i].posY -= engine.viewY;
 
-				effects[i].posX += engine.camX;
-				effects[i].posY += engine.camY;
+				enemies[i].posX += engine.camX;
+				enemies[i].posY += engine.camY;
 			}
 		}
 
@@ -242,8 +242,8 @@ public final class Stage {
 			player.posX = engine.viewX + player.posX;
 			player.posY = engine.viewY + player.posY;
 
-			// While boosted, the player is drawn only on blinkFrame 1.
-			if (!player.boosted || (player.boosted && player.blinkFrame == 1)) {
+			// While hurt, the player is drawn only on blinkFrame 1.
+			if (!player.hurt || (player.hurt && player.blinkFrame == 1)) {
 				player.draw(g);
 			}
 
@@ -254,47 +254,58 @@ public final class Stage {
 			player.posY += engine.camY;
 		}
 
-		// Enemies
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].getVisible()) {
-				enemies[i].posX -= engine.camX;
-				enemies[i].posY -= engine.camY;
+		// Shooters
+		for (int i = 0; i < shooters.length; i++) {
+			if (shooters[i].getVisible()) {
+				shooters[i].posX -= engine.camX;
+				shooters[i].posY -= engine.camY;
 
-				enemies[i].posX = engine.viewX + enemies[i].posX;
-				enemies[i].posY = engine.viewY + enemies[i].posY;
+				shooters[i].posX = engine.viewX + shooters[i].posX;
+				shooters[i].posY = engine.viewY + shooters[i].posY;
 
-				// Type 1 is the sprite updatePlayerSprite pins to the player. It is drawn only for
+				// Type 1 is the sprite updateItemSprite pins to the player. It is drawn only for
 				// items 1, 3 and 5, or for item 6 after more than 10 idle ticks. It is also shown
-				// only while the player is alive and not boosted, or on boosted blink frame 1.
-				if (enemies[i].type != 1) {
-					enemies[i].draw(g);
+				// only while the player is alive and not hurt, or on hurt blink frame 1.
+				if (shooters[i].type != 1) {
+					shooters[i].draw(g);
 				} else {
-					if (!player.dead && !player.boosted || (player.boosted && player.blinkFrame == 1)) {
+					if (!player.dead && !player.hurt || (player.hurt && player.blinkFrame == 1)) {
 						if (engine.selectedItem == 1 || engine.selectedItem == 3 || engine.selectedItem == 5) {
-							enemies[i].draw(g);
-						} else if (engine.selectedItem == 6 && player.idleTicks > 10) {
-							enemies[i].draw(g);
+							shooters[i].draw(g);
+						} else if (engine.selectedItem == 6 && player.parachuteTicks > 10) {
+							shooters[i].draw(g);
 						}
 					}
 				}
 
-				enemies[i].posX -= engine.viewX;
-				enemies[i].posY -= engine.viewY;
+				shooters[i].posX -= engine.viewX;
+				shooters[i].posY -= engine.viewY;
 
-				enemies[i].posX += engine.camX;
-				enemies[i].posY += engine.camY;
+				shooters[i].posX += engine.camX;
+				shooters[i].posY += engine.camY;
 			}
 		}
 	}
 
 	public final void reset() {
-		tilt = 0;
-		spawnCursor = 0;
+		walkSpeed = 0;
+		shooterCursor = 0;
 		momentum = 0;
-		attackTimer = 0;
-		strikeLeft = 0;
-		strikeRight = 0;
-		guardTimer = 0;
+		jumpTimer = 0;
+		dashLeft = 0;
+		dashRight = 0;
+		fireTimer = 0;
+
+		for (int i = 0; i < shooters.length; i++) {
+			if (shooters[i].getAnimating()) {
+				shooters[i].stop();
+			}
+		}
+
+		// Every shooter has just been stopped and the cursor zeroed, so this type 1 shooter
+		// always lands in slot 0, the slot updateItemSprite reads.
+		spawnShooter(1, -25, -25);
+		enemyCursor = 0;
 
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].getAnimating()) {
@@ -302,114 +313,103 @@ public final class Stage {
 			}
 		}
 
-		// Every enemy has just been stopped and the cursor zeroed, so this type 1 enemy always
-		// lands in slot 0, the slot updatePlayerSprite reads.
-		spawnEnemy(1, -25, -25);
-		effectCursor = 0;
-
-		for (int i = 0; i < effects.length; i++) {
-			if (effects[i].getAnimating()) {
-				effects[i].stop();
-			}
-		}
-
-		// For the same reason, this type 8 effect fills effect slot 0.
-		spawnEffect(8, 146, 203, 0, 0, 0);
+		// For the same reason, this type 8 enemy fills enemy slot 0.
+		spawnEnemy(8, 146, 203, 0, 0, 0);
 	}
 
-	public final void spawnEnemy(int type, int x, int y) {
+	public final void spawnShooter(int type, int x, int y) {
 		// When the cursor is past the end or its slot is busy, the request is dropped, not queued.
-		if (spawnCursor < enemies.length) {
-			if (!enemies[spawnCursor].getAnimating()) {
-				enemies[spawnCursor].spawn(type, x, y);
-				spawnCursor++;
+		if (shooterCursor < shooters.length) {
+			if (!shooters[shooterCursor].getAnimating()) {
+				shooters[shooterCursor].spawn(type, x, y);
+				shooterCursor++;
 			}
 		}
 	}
 
-	public static void updatePlayerSprite() {
+	public static void updateItemSprite() {
 		// Item 1
-		if (enemies[0].type == 1) {
+		if (shooters[0].type == 1) {
 			if (engine.selectedItem == 1) {
-				enemies[0].setFrameSize(18, 11);
+				shooters[0].setFrameSize(18, 11);
 
 // Walk
 				if (player.frameOffsetX == 0 || player.frameOffsetX == 21 || player.frameOffsetX == 42 || player.frameOffsetX == 63) {
-					enemies[0].setFrameLayout(171, 41, 0, 0);
-					enemies[0].posX = player.posX + 3;
+					shooters[0].setFrameLayout(171, 41, 0, 0);
+					shooters[0].posX = player.posX + 3;
 				}
 
 // Walk flipped
 				if (player.frameOffsetX == 84 || player.frameOffsetX == 105 || player.frameOffsetX == 126 || player.frameOffsetX == 147) {
-					enemies[0].setFrameLayout(153, 41, 0, 0);
-					enemies[0].posX = player.posX + 0;
+					shooters[0].setFrameLayout(153, 41, 0, 0);
+					shooters[0].posX = player.posX + 0;
 				}
 
 // Vertical offset per walk frame
 				switch (player.frameOffsetX) {
 					case 0:
 					case 84:
-						enemies[0].posY = player.posY - 6;
+						shooters[0].posY = player.posY - 6;
 						break;
 					case 21:
 					case 63:
 					case 105:
 					case 147:
-						enemies[0].posY = player.posY - 7;
+						shooters[0].posY = player.posY - 7;
 						break;
 					case 42:
 					case 126:
-						enemies[0].posY = player.posY - 5;
+						shooters[0].posY = player.posY - 5;
 						break;
 				}
 
 // Item 3
 			} else if (engine.selectedItem == 3) {
-				enemies[0].setFrameLayout(192, 18, 0, 0);
-				enemies[0].setFrameSize(19, 19);
+				shooters[0].setFrameLayout(192, 18, 0, 0);
+				shooters[0].setFrameSize(19, 19);
 
 // Walk
 				if (player.frameOffsetX == 0 || player.frameOffsetX == 21 || player.frameOffsetX == 42 || player.frameOffsetX == 63) {
-					enemies[0].setPosition(player.posX + 3, player.posY - 9);
+					shooters[0].setPosition(player.posX + 3, player.posY - 9);
 				}
 
 // Walk flipped
 				if (player.frameOffsetX == 84 || player.frameOffsetX == 105 || player.frameOffsetX == 126 || player.frameOffsetX == 147) {
-					enemies[0].setPosition(player.posX - 1, player.posY - 9);
+					shooters[0].setPosition(player.posX - 1, player.posY - 9);
 				}
 
 // Item 5
 			} else if (engine.selectedItem == 5) {
-				enemies[0].setFrameLayout(179, 18, 0, 0);
-				enemies[0].setFrameSize(13, 23);
+				shooters[0].setFrameLayout(179, 18, 0, 0);
+				shooters[0].setFrameSize(13, 23);
 
 // Walk
 				if (player.frameOffsetX == 0 || player.frameOffsetX == 21 || player.frameOffsetX == 42 || player.frameOffsetX == 63) {
-					enemies[0].setPosition(player.posX + 7, player.posY - 16);
+					shooters[0].setPosition(player.posX + 7, player.posY - 16);
 				}
 
 // Walk flipped
 				if (player.frameOffsetX == 84 || player.frameOffsetX == 105 || player.frameOffsetX == 126 || player.frameOffsetX == 147) {
-					enemies[0].setPosition(player.posX - 1, player.posY - 16);
+					shooters[0].setPosition(player.posX - 1, player.posY - 16);
 				}
 
 // Item 6
 			} else if (engine.selectedItem == 6) {
-				if (player.idleTicks > 10) {
-					player.landed = true;
-					enemies[0].setPosition(player.posX - 1, player.posY - 11);
-					enemies[0].setFrameLayout(189, 0, 0, 0);
-					enemies[0].setFrameSize(23, 18);
+				if (player.parachuteTicks > 10) {
+					player.parachuteOpen = true;
+					shooters[0].setPosition(player.posX - 1, player.posY - 11);
+					shooters[0].setFrameLayout(189, 0, 0, 0);
+					shooters[0].setFrameSize(23, 18);
 				} else {
-					player.landed = false;
+					player.parachuteOpen = false;
 				}
 			}
 
-			// Leaving item 6 clears landed and idleTicks, so item 6 always starts counting from
-			// zero.
+			// Leaving item 6 clears parachuteOpen and parachuteTicks, so item 6 always starts
+			// counting from zero.
 			if (engine.selectedItem != 6) {
-				player.landed = false;
-				player.idleTicks = 0;
+				player.parachuteOpen = false;
+				player.parachuteTicks = 0;
 			}
 		}
 	}
@@ -419,18 +419,18 @@ public final class Stage {
 		keys[key] = value;
 	}
 
-	public final void spawnEffect(int type, int x, int y, int velocityX, int velocityY, int reward) {
-		if (effectCursor < effects.length - 3) {
-			if (!effects[effectCursor].getAnimating()) {
-				effects[effectCursor].configure(type, x, y, velocityX, velocityY, reward);
-				effectCursor++;
+	public final void spawnEnemy(int type, int x, int y, int velocityX, int velocityY, int reward) {
+		if (enemyCursor < enemies.length - 3) {
+			if (!enemies[enemyCursor].getAnimating()) {
+				enemies[enemyCursor].configure(type, x, y, velocityX, velocityY, reward);
+				enemyCursor++;
 			}
 		}
 	}
 
 	public static void spawnSparks(int x, int y) {
 		// Fills only the 3 reserved slots, giving them velocityX -2, 0 and 2 in order.
-		for (int i = effects.length - 3; i < effects.length; i++) {
+		for (int i = enemies.length - 3; i < enemies.length; i++) {
 			int min;
 			int max;
 
@@ -450,23 +450,23 @@ public final class Stage {
 			int chance = GameCanvas.randomInt(min, max);
 
 			// A busy slot is skipped, so a burst can have fewer than 3 sparks.
-			if (!effects[i].getAnimating()) {
+			if (!enemies[i].getAnimating()) {
 				if (chance == 0) {
 					if (engine.lives < 3) {
-						effects[i].configure(5, x - 6, y, 0, 0, 0);
+						enemies[i].configure(5, x - 6, y, 0, 0, 0);
 					} else {
-						effects[i].configure(6, x - 6, y, 0, 0, 0);
+						enemies[i].configure(6, x - 6, y, 0, 0, 0);
 					}
 				} else {
-					effects[i].configure(6, x - 6, y, 0, 0, 0);
+					enemies[i].configure(6, x - 6, y, 0, 0, 0);
 				}
 
-				if (i == effects.length - 3) {
-					effects[i].velocityX = -2;
-				} else if (i == effects.length - 2) {
-					effects[i].velocityX = 0;
+				if (i == enemies.length - 3) {
+					enemies[i].velocityX = -2;
+				} else if (i == enemies.length - 2) {
+					enemies[i].velocityX = 0;
 				} else {
-					effects[i].velocityX = 2;
+					enemies[i].velocityX = 2;
 				}
 			}
 		}

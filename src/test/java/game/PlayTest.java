@@ -21,7 +21,7 @@ public class PlayTest extends GameTestBase {
 
    /** Objects by their record: 0 the key's marker, 1 the walker, 2 the shot, 3 the drop. */
    static Enemy object(int i) {
-      return ((Enemy[]) field(Stage.class, null, "effects"))[i];
+      return ((Enemy[]) field(Stage.class, null, "enemies"))[i];
    }
 
    static int objectField(int i, String name) {
@@ -34,8 +34,8 @@ public class PlayTest extends GameTestBase {
 
    /** Spawns an object through the stage at the hero's feet, returning its slot. */
    static int spawn(int type) throws InterruptedException {
-      int slot = (Integer) field(Stage.class, stage(), "effectCursor");
-      stage().spawnEffect(type, hero().posX + 4, hero().posY + 3, 0, 0, 0);
+      int slot = (Integer) field(Stage.class, stage(), "enemyCursor");
+      stage().spawnEnemy(type, hero().posX + 4, hero().posY + 3, 0, 0, 0);
       assertTrue(object(slot).getAnimating());
       return slot;
    }
@@ -89,7 +89,7 @@ public class PlayTest extends GameTestBase {
       newGame();
       place(object(1).posX, 304, 2);
       waitForLives(2);
-      assertTrue("the hero blinks", hero().boosted);
+      assertTrue("the hero blinks", hero().hurt);
 
       newGame();
       Enemy walker = object(1);
