@@ -25,7 +25,7 @@ public class Aggto extends MIDlet
 	{
 	}
 
-	protected final void destroyApp(boolean paramBoolean)
+	protected final void destroyApp(boolean unconditional)
 	{
 		try
 		{
@@ -41,11 +41,11 @@ public class Aggto extends MIDlet
 				this.gameScreen.thread = null;
 				return;
 			}
-			catch (InterruptedException localInterruptedException)
+			catch (InterruptedException ex)
 			{
 			}
 		}
-		catch (Throwable localThrowable) {
+		catch (Throwable ex) {
 		}
 	}
 }

@@ -25,99 +25,96 @@ public abstract class SoundCanvas extends FullCanvas
 			this.initialized = true;
 	}
 
-	public static void drawFrame(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+	public static void drawFrame(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int destX, int destY)
 	{
-		if (paramImage != null)
+		if (img != null)
 		{
 			// The clip selects a w×h window at (x, y), and the image is shifted by the source
 			// offset. Source 171,41 drawn at 100,50 places the image at -71,9. The clip stays set
 			// for later draws.
-			paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-			paramGraphics.drawImage(paramImage, paramInt5 - paramInt1, paramInt6 - paramInt2, 0);
+			g.setClip(destX, destY, srcW, srcH);
+			g.drawImage(img, destX - srcX, destY - srcY, 0);
 		}
 	}
 
-	public static void drawClippedImage(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+	public static void drawClippedImage(Graphics g, Image img, int x, int y, int width, int height, int dx, int dy)
 	{
-		if (paramImage != null)
+		if (img != null)
 		{
-			paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-			// Anchor 20 is TOP|LEFT.
-			paramGraphics.drawImage(paramImage, paramInt5, paramInt6, 20);
+			g.setClip(x, y, width, height);
+			g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	private Sound loadSound(String paramString1, String paramString2)
+	private Sound loadSound(String fileName, String fileExtension)
 	{
-		InputStream localInputStream = null;
-		byte[] arrayOfBte = null;
-		int i = 0;
-		Sound localSound = null;
+		InputStream data = null;
+		byte[] soundData = null;
+		int soundSize = 0;
+		Sound sound = null;
 		// First pass only counts the resource's length.
 		try
 		{
 			// The resource length is unknown from the stream, so the file is read once to size the
 			// buffer and then reopened.
-			localInputStream = getClass().getResourceAsStream(new StringBuffer().append("/x/g/").append(paramString1).append(paramString2).toString());
-			while (localInputStream.read() != -1) {
-				i++;
+			data = getClass().getResourceAsStream("/x/g/" + fileName + fileExtension);
+			while (data.read() != -1) {
+				soundSize++;
 			}
-			arrayOfBte = new byte[i];
-			localInputStream.close();
+			soundData = new byte[soundSize];
+			data.close();
 		}
-		catch (Exception localException1)
+		catch (Exception e)
 		{
-			localSound = null;
-			System.out.println(new StringBuffer().append(localException1).append(" ").append(paramString1).append(paramString2).toString());
+			sound = null;
+			System.out.println(e + " " + fileName + fileExtension);
 		}
 		try
 		{
-			localInputStream = getClass().getResourceAsStream(new StringBuffer().append("/x/g/").append(paramString1).append(paramString2).toString());
-			// Only ".ott" files become a Sound (type 1, Sound.FORMAT_TONE). Any other extension or
-			// failure returns null.
-			if (paramString2.equals(".ott")) {
-				new DataInputStream(localInputStream).readFully(arrayOfBte);
-				localSound = new Sound(arrayOfBte, 1);
-				localSound.init(arrayOfBte, 1);
+			data = getClass().getResourceAsStream("/x/g/" + fileName + fileExtension);
+			// Only ".ott" files become a tone Sound. Any other extension or failure returns null.
+			if (fileExtension.equals(".ott")) {
+				new DataInputStream(data).readFully(soundData);
+				sound = new Sound(soundData, Sound.FORMAT_TONE);
+				sound.init(soundData, Sound.FORMAT_TONE);
 			}
-			localInputStream.close();
+			data.close();
 		}
-		catch (Exception localException2)
+		catch (Exception e)
 		{
-			localSound = null;
-			System.out.println(new StringBuffer().append(localException2).append(" ").append(paramString1).append(paramString2).toString());
+			sound = null;
+			System.out.println(e + " " + fileName + fileExtension);
 		}
-		return localSound;
+		return sound;
 	}
 
-	public static void playSound(int paramInt1, int paramInt2)
+	public static void playSound(int soundType, int loopCount)
 	{
 		try
 		{
-			// All three sounds are stopped first so at most one plays. paramInt2 is passed to play
-			// as the loop count.
+			// All three sounds are stopped first so at most one plays.
 			stopSound(0);
 			stopSound(1);
 			stopSound(2);
 
-			if (sounds[paramInt1] != null)
-				sounds[paramInt1].play(paramInt2);
+			if (sounds[soundType] != null)
+				sounds[soundType].play(loopCount);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			System.out.println(localException);
+			System.out.println(e);
 		}
 	}
 
-	private static void stopSound(int paramInt)
+	private static void stopSound(int index)
 	{
 		try {
-			if (sounds[paramInt] != null)
-				sounds[paramInt].stop();
+			if (sounds[index] != null)
+				sounds[index].stop();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			System.out.println(localException);
+			System.out.println(e);
 		}
 	}
 	public final void loadAllSounds() {
@@ -126,20 +123,20 @@ public abstract class SoundCanvas extends FullCanvas
 			// stays null, and playSound skips it.
 			if (sounds[0] == null)
 				sounds[0] = loadSound("sonido1", ".ott");
-		} catch (Exception localException1) {
-			System.out.println(localException1);
+		} catch (Exception e) {
+			System.out.println(e);
 		}
 		try {
 			if (sounds[1] == null)
 				sounds[1] = loadSound("sonido2", ".ott");
-		} catch (Exception localException2) {
-			System.out.println(localException2);
+		} catch (Exception e) {
+			System.out.println(e);
 		}
 		try {
 			if (sounds[2] == null)
 				sounds[2] = loadSound("sonido3", ".ott");
-		} catch (Exception localException3) {
-			System.out.println(localException3);
+		} catch (Exception e) {
+			System.out.println(e);
 		}
 	}
 }

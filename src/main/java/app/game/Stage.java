@@ -67,20 +67,20 @@ public final class Stage
 		4
 	};
 
-	public Stage(GameScreen paramGameScreen)
+	public Stage(GameScreen gameScreen)
 	{
-		player = new Player(paramGameScreen, this);
+		player = new Player(gameScreen, this);
 		enemies = new Enemy[6];
 
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = new Enemy(paramGameScreen, this);
+			enemies[i] = new Enemy(gameScreen, this);
 		}
 		bullets = new Bullet[15];
 
 		for (int i = 0; i < bullets.length; i++) {
-			bullets[i] = new Bullet(paramGameScreen, this);
+			bullets[i] = new Bullet(gameScreen, this);
 		}
-		screen = paramGameScreen;
+		screen = gameScreen;
 		reset();
 	}
 
@@ -230,7 +230,7 @@ public final class Stage
 		}
 	}
 
-	public static void render(Graphics paramGraphics)
+	public static void render(Graphics g)
 	{
 		// Each object is moved from world to screen coordinates for drawing, then moved back.
 		for (int i = 0; i < bullets.length; i++)
@@ -244,9 +244,9 @@ public final class Stage
 				// A non-zero value is drawn as number text at the bullet's position instead of its
 				// sprite.
 				if (bullets[i].value == 0) {
-					bullets[i].render(paramGraphics);
+					bullets[i].render(g);
 				} else {
-					screen.drawText(paramGraphics, String.valueOf(bullets[i].value), bullets[i].x, bullets[i].y, String.valueOf(bullets[i].value).length(), 1);
+					screen.drawText(g, String.valueOf(bullets[i].value), bullets[i].x, bullets[i].y, String.valueOf(bullets[i].value).length(), 1);
 
 				}
 				bullets[i].x -= screen.cameraX;bullets[i].y -= screen.cameraY;
@@ -264,7 +264,7 @@ public final class Stage
 			// While invulnerable, the player is only drawn on frames where blink is 1, which makes
 			// it flash.
 			if ((player.invulnerable == false) || ((player.invulnerable == true) && (player.blink == 1))) {
-				player.render(paramGraphics);
+				player.render(g);
 			}
 			player.x -= screen.cameraX;player.y -= screen.cameraY;
 
@@ -286,12 +286,12 @@ public final class Stage
 				{
 					if (((!player.dead) && (!player.invulnerable)) || ((player.invulnerable == true) && (player.blink == 1))) {
 						if ((screen.level == 1) || (screen.level == 3) || (screen.level == 5) || ((screen.level == 6) && (player.attackFrame > 10))) {
-							enemies[i].render(paramGraphics);
+							enemies[i].render(g);
 						}
 					}
 				}
 				else {
-					enemies[i].render(paramGraphics);
+					enemies[i].render(g);
 				}
 				enemies[i].x -= screen.cameraX;enemies[i].y -= screen.cameraY;
 
@@ -330,7 +330,7 @@ public final class Stage
 		spawnBullet(8, 146, 203, 0, 0, 0);
 	}
 
-	public final void spawnEnemy(int paramInt1, int paramInt2, int paramInt3)
+	public final void spawnEnemy(int type, int x, int y)
 	{
 		// A spawn is dropped when the cursor is past the end or its slot is busy. No other slot is
 		// searched.
@@ -339,7 +339,7 @@ public final class Stage
 			return;
 		}
 
-		enemies[this.enemyIndex].spawn(paramInt1, paramInt2, paramInt3);
+		enemies[this.enemyIndex].spawn(type, x, y);
 		this.enemyIndex += 1;
 	}
 
@@ -435,60 +435,60 @@ public final class Stage
 		}
 	}
 
-	public final void setKey(int paramInt, boolean paramBoolean)
+	public final void setKey(int key, boolean value)
 	{
 		// Index must be 0..3. 0 and 1 move in direction 1 and 2, 2 drives fireTimer, and 3 drives
 		// crouchTimer.
-		this.keys[paramInt] = paramBoolean;
+		this.keys[key] = value;
 	}
 
-	public final void spawnBullet(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+	public final void spawnBullet(int type, int x, int y, int speedX, int speedY, int value)
 	{
 		if ((this.bulletIndex >= bullets.length - 3) || 
 				(bullets[this.bulletIndex].isActive())) {
 			return;
 		}
-		bullets[this.bulletIndex].spawn(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+		bullets[this.bulletIndex].spawn(type, x, y, speedX, speedY, value);
 		this.bulletIndex += 1;
 	}
 
-	public static void spawnWave(int paramInt1, int paramInt2)
+	public static void spawnWave(int x, int y)
 	{
 		// The last three slots are reserved for this wave.
 		for (int i = bullets.length - 3; i < bullets.length; i++)
 		{
-			int j = 0;
-			int k = 0;
+			int min = 0;
+			int max = 0;
 
 			// The roll range narrows with health (50, 25, 10). A roll of 0 gives type 5 only when
 			// health is below 3.
 			if (screen.health == 3) {
-				j = 0;
-				k = 50;
+				min = 0;
+				max = 50;
 			}
 			else if (screen.health == 2) {
-				j = 0;
-				k = 25;
+				min = 0;
+				max = 25;
 			}
 			else {
-				j = 0;
-				k = 10;
+				min = 0;
+				max = 10;
 			}
-			int m = GameScreen.randomInt(j, k);
+			int chance = GameScreen.randomInt(min, max);
 
 			if (!bullets[i].isActive())
 			{
-				if (m == 0)
+				if (chance == 0)
 				{
 					if (screen.health < 3) {
-						bullets[i].spawn(5, paramInt1 - 6, paramInt2, 0, 0, 0);
+						bullets[i].spawn(5, x - 6, y, 0, 0, 0);
 					}
 					else
-						bullets[i].spawn(6, paramInt1 - 6, paramInt2, 0, 0, 0);
+						bullets[i].spawn(6, x - 6, y, 0, 0, 0);
 				}
 				else
 				{
-					bullets[i].spawn(6, paramInt1 - 6, paramInt2, 0, 0, 0);
+					bullets[i].spawn(6, x - 6, y, 0, 0, 0);
 				}
 				// The three slots fan out with speedY -2, 0 and 2. Busy slots are skipped, so a
 				// wave can be partial.
