@@ -335,7 +335,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          if (this.counter < this.stats[0]) {
             ++this.counter;
          } else {
-            this.unloadStageImages(1);
+            this.unloadIntroImages(1);
             this.loadImages(2);
             this.phase = 2;
             this.counter = 0;
@@ -351,7 +351,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          if (this.counter < this.stats[0]) {
             ++this.counter;
          } else {
-            this.unloadStageImages(2);
+            this.unloadIntroImages(2);
             this.loadImages(3);
             this.phase = 3;
             this.counter = 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          if (this.counter < this.stats[0]) {
             ++this.counter;
          } else {
-            this.unloadStageImages(3);
+            this.unloadIntroImages(3);
             this.loadImages(4);
             this.phase = 4;
             this.counter = 0;
@@ -441,7 +441,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
          } else if (this.counter == this.stats[0] + 4) {
             this.menuStep = 5;
          } else if (this.counter == this.stats[0] + 5) {
-            this.unloadStageImages(4);
+            this.unloadIntroImages(4);
             this.loadImages(0);
             this.updateIdiomaMax();
          } else if (this.counter >= this.stats[0] + 6) {
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends SoundCanvas implements Runnable {
    /**
     * Drops a finished phase's image before the next loads. titleStrip is kept for the menu.
     */
-   private void unloadStageImages(int phase) {
+   private void unloadIntroImages(int phase) {
       switch (phase) {
       case 1:
          this.logo1 = null;
