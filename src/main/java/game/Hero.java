@@ -351,7 +351,8 @@ public final class Hero extends Sprite {
 			} else {
 				slowed = false;
 			}
-			// A type 4 tile at head height sets headBlocked, which blocks jumps until it clears.
+			// A type 4 tile at head height sets headBlocked, which blocks jumps and dashes until it
+			// clears.
 			if (world.tileTypeAt(posX + 6, posY) == 4 || world.tileTypeAt(posX + (frameWidth - 6), posY) == 4) {
 				headBlocked = true;
 			} else {

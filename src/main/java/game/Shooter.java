@@ -373,8 +373,8 @@ public final class Shooter extends Sprite {
 
 
     /**
-     * Only message 100 affects the 3 and 4 types. The first hit starts the explosion, and a hit on its
-     * last frame stops the shot.
+     * Only message 100 affects the 3 and 4 types. The first hit starts the explosion, and a hit on
+     * its last frame stops the shot.
      */
     public final void onHit(int message) {
 
